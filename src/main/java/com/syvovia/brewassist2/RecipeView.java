@@ -28,7 +28,7 @@ public class RecipeView extends SherlockFragmentActivity {
 		Bundle extras = launchingIntent.getExtras();
 		
 		viewer = (RecipeView_frag) getSupportFragmentManager()
-				.findFragmentById(R.id.recipeView_fragment);
+				.findFragmentById(R.id.tutview_fragment);
         viewer.setHasOptionsMenu(true);
 		// The launching intent must carry an int "Id" extra. When no extras are present, getExtras
 		// returns null.
