@@ -228,8 +228,8 @@ public class Recipe {
 		// Save the recipe
 		String display = recipe_name + " saved.";
 		
-		// Timestamps are written in whole seconds, while date_created starts out in milliseconds
-		// from System.currentTimeMillis().
+		// Timestamps are written in whole seconds; a new row's Date_Created becomes date_created, so
+		// later saves find the row again.
 		String time = String.valueOf(Math.round(System.currentTimeMillis() / 1000));
 		long newRecipe = 0;
 		isUpdated = false;
@@ -259,6 +259,7 @@ public class Recipe {
 					thermalLoss);
 			if (newRecipe > 0) {
 				recipe_id = newRecipe;
+				date_created = Long.parseLong(time);
 				setNew(false);
 			}
 			else {
