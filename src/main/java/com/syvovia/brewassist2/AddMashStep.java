@@ -368,15 +368,14 @@ public class AddMashStep extends Activity {
     
     /**
      * Returns the highest index, scanning down from the last step, whose target temp is at or
-     * below newTemp, or -1 if none matches. The loop stops at index 1, so index 0 is never
-     * returned. Only the first match from the end is kept.
+     * below newTemp, or -1 if none matches. Only the first match from the end is kept.
      */
     private int getPrevMashStep(double newTemp) {
     	int index = -1;
     	int size = AllMashSteps.size() - 1;
     	boolean found = false;
     	
-    	for(int count = size; ((count > 0) && !found); count--) {
+    	for(int count = size; ((count >= 0) && !found); count--) {
     		if(newTemp >= AllMashSteps.get(count).mStepTemp) {
     			found = true;
     			index = count;
