@@ -522,8 +522,9 @@ public class RecipeView_frag extends SherlockFragment {
 		case MENU_RECIPE_SYNC_LOGOUT:
 	        SharedPreferences app_preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 	        SharedPreferences.Editor editor = app_preferences.edit();
-	        // Logout removes only username. UserCrypt is left, and that is the key sync checks.
+	        // Sync and the default menu check UserCrypt, so it goes with the username.
 	        editor.remove("username");
+	        editor.remove("UserCrypt");
 	        editor.commit();
 	        Toast.makeText(getActivity(), "You are now logged out", Toast.LENGTH_LONG).show();
 			StateUpdated(STATE_NO_RECIPE);
