@@ -729,8 +729,8 @@ public class RecipeMash_frag extends SherlockFragment {
 	public void recipeUpdated(Recipe updatedRecipe){
 		curRecipe = updatedRecipe;
 		UpdateMashDisplay();
-		updateMashSteps();
 		curRecipe.updateMashTemps(false);
+		updateMashSteps();
 		updateSpargeSteps();
 	}
 	
