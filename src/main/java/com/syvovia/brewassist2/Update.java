@@ -402,7 +402,7 @@ public class Update {
 					deleted++;
 				}
 			}else if(id == -1){
-				id = db.newRecipe(appId, r.optString("name"), r.optInt(DBAdapter.KEY_RECIPE_STYLEID, 1),
+				id = db.newRecipe(appId, r.optString(DBAdapter.KEY_RECIPE_NAME), r.optInt(DBAdapter.KEY_RECIPE_STYLEID, 1),
 						r.optInt(DBAdapter.KEY_RECIPE_MASH_LENGTH, 60), r.optInt(DBAdapter.KEY_RECIPE_BOIL_TIME, 60),
 						r.optDouble(DBAdapter.KEY_RECIPE_BATCH_SIZE, 5), r.optDouble(DBAdapter.KEY_RECIPE_BOIL_SIZE, 6),
 						r.optDouble(DBAdapter.KEY_RECIPE_EFFICIENCY, 75), r.optString(DBAdapter.KEY_RECIPE_MEAS_UNIT, "standard"),
@@ -415,7 +415,7 @@ public class Update {
 				addIngredients(db, id, r);
 				added++;
 			}else if(timestampSeconds(stamp) > timestampSeconds(localStamps.get(appId))){
-				db.updateRecipe(appId, r.optString("name"), r.optInt(DBAdapter.KEY_RECIPE_STYLEID, 1),
+				db.updateRecipe(appId, r.optString(DBAdapter.KEY_RECIPE_NAME), r.optInt(DBAdapter.KEY_RECIPE_STYLEID, 1),
 						r.optInt(DBAdapter.KEY_RECIPE_MASH_LENGTH, 60), r.optInt(DBAdapter.KEY_RECIPE_BOIL_TIME, 60),
 						r.optDouble(DBAdapter.KEY_RECIPE_BATCH_SIZE, 5), r.optDouble(DBAdapter.KEY_RECIPE_BOIL_SIZE, 6),
 						r.optDouble(DBAdapter.KEY_RECIPE_EFFICIENCY, 75), r.optString(DBAdapter.KEY_RECIPE_MEAS_UNIT, "standard"),
