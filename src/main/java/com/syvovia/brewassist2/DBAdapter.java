@@ -805,7 +805,7 @@ public class DBAdapter {
 	//Marks a recipe for deletion and updates its timestamp
 	public int changeDelete(long rowId){
 		// This value is seconds since the epoch; the int cast overflows after the year 2038.
-		int time = Math.round(System.currentTimeMillis()/1000);
+		int time = (int) (System.currentTimeMillis()/1000);
 
 		ContentValues initialValues = new ContentValues();
 		initialValues.put(KEY_RECIPE_DELETE, true);
@@ -826,7 +826,7 @@ public class DBAdapter {
 	
 	//Sets the brew date and update timestamp of a recipe to now
 	public int updateBrewDate(long rowId){
-		int time = Math.round(System.currentTimeMillis()/1000);
+		int time = (int) (System.currentTimeMillis()/1000);
 
 		ContentValues initialValues = new ContentValues();
 		initialValues.put(KEY_RECIPE_DATE_BREWED, time);

@@ -230,7 +230,7 @@ public class Recipe {
 		
 		// Timestamps are written in whole seconds; a new row's Date_Created becomes date_created, so
 		// later saves find the row again.
-		String time = String.valueOf(Math.round(System.currentTimeMillis() / 1000));
+		String time = String.valueOf(System.currentTimeMillis() / 1000);
 		long newRecipe = 0;
 		isUpdated = false;
 		// A new recipe takes the row id returned by the insert; on a non-positive result recipe_id
