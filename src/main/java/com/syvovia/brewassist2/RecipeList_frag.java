@@ -482,9 +482,8 @@ private String loadRecipesFromBaf(Cursor recipes){
 		" recipes unchanged";
 	retval += error;
 	
-	// For child rows whose recipe was not copied, indexOf returns -1 and get(-1) throws. That ends
-	// the loop for the rest of that section and adds its error line, while the other sections
-	// still run.
+	// Child rows whose recipe was not copied (indexOf gives -1) are skipped. A failure ends the
+	// loop for the rest of that section and adds its error line, while the other sections still run.
 	int id_conv;
 	ContentResolver cr = getActivity().getContentResolver();
 	//Fermentables
@@ -494,6 +493,7 @@ private String loadRecipesFromBaf(Cursor recipes){
 		Cursor grains = cr.query(Brew.Brews.FERMENTABLES, null, getLockOutKey(), null, null);
 		while(grains.moveToNext()){
 			id_conv = old_recipe_ids.indexOf(grains.getLong(1));
+			if(id_conv < 0) continue;
 			db.addUserGrain(new_recipe_ids.get(id_conv), 
 					grains.getString(2),
 					grains.getString(3),
@@ -508,6 +508,7 @@ private String loadRecipesFromBaf(Cursor recipes){
 		Cursor hops = cr.query(Brew.Brews.HOPS, null, getLockOutKey(), null, null);
 		while(hops.moveToNext()){
 			id_conv = old_recipe_ids.indexOf(hops.getLong(1));
+			if(id_conv < 0) continue;
 			db.addUserHop(new_recipe_ids.get(id_conv), 
 					hops.getString(2),
 					hops.getDouble(3),
@@ -522,6 +523,7 @@ private String loadRecipesFromBaf(Cursor recipes){
 		Cursor miscs = cr.query(Brew.Brews.MISCS, null, getLockOutKey(), null, null);
 		while(miscs.moveToNext()){
 			id_conv = old_recipe_ids.indexOf(miscs.getLong(1));
+			if(id_conv < 0) continue;
 			db.addUserMisc(new_recipe_ids.get(id_conv),
 					miscs.getString(2),
 					miscs.getString(3),
@@ -537,6 +539,7 @@ private String loadRecipesFromBaf(Cursor recipes){
 		Cursor yeasts = cr.query(Brew.Brews.YEASTS, null, getLockOutKey(), null, null);
 		while(yeasts.moveToNext()){
 			id_conv = old_recipe_ids.indexOf(yeasts.getLong(1));
+			if(id_conv < 0) continue;
 			db.addUserYeast(new_recipe_ids.get(id_conv),
 					yeasts.getString(2),
 					yeasts.getString(3),
@@ -553,6 +556,7 @@ private String loadRecipesFromBaf(Cursor recipes){
 		Cursor mash = cr.query(Brew.Brews.MASH_STEPS, null, getLockOutKey(), null, null);
 		while(mash.moveToNext()){
 			id_conv = old_recipe_ids.indexOf(mash.getLong(1));
+			if(id_conv < 0) continue;
 			db.addUserMashStep(new_recipe_ids.get(id_conv),
 					mash.getString(2),
 					mash.getString(3),
@@ -567,6 +571,7 @@ private String loadRecipesFromBaf(Cursor recipes){
 		Cursor sparge = cr.query(Brew.Brews.SPARGE_STEPS, null, getLockOutKey(), null, null);
 		while(sparge.moveToNext()){
 			id_conv = old_recipe_ids.indexOf(sparge.getLong(1));
+			if(id_conv < 0) continue;
 			db.addUserSpargeStep(new_recipe_ids.get(id_conv),
 					sparge.getString(2),
 					sparge.getDouble(4),
