@@ -8,6 +8,8 @@ import android.graphics.Canvas;
 import android.preference.PreferenceManager;
 import android.view.View;
 
+import com.syvovia.brewassist2.providers.Brew;
+import com.syvovia.freeedition.BrewProvider;
 import com.syvovia.server.BrewServer;
 
 import org.junit.Test;
@@ -22,7 +24,8 @@ import java.io.FileOutputStream;
 
 /**
  * The host's part only: starts the server stand-in on a free loopback port, points "ServerUrl" at
- * it, opens the launcher and writes target/recipe-list.png. Run it with `mvn -q test -Dtest=AppHost`.
+ * it, registers the free edition's provider stand-in, opens the launcher and writes
+ * target/recipe-list.png. Run it with `mvn -q test -Dtest=AppHost`.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +35,8 @@ public class AppHost {
 		BrewServer server = BrewServer.start(0, new File("stubs/ingredients.json"));
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("ServerUrl", "http://127.0.0.1:" + server.getPort() + "/").commit();
+		// the free edition installed beside it, with no recipes to copy
+		Robolectric.setupContentProvider(BrewProvider.class, Brew.AUTHORITY);
 		RecipeList activity = Robolectric.setupActivity(RecipeList.class);
 		shadowOf(getMainLooper()).idle();
 		View screen = activity.getWindow().getDecorView();
