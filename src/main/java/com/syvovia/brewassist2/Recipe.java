@@ -1416,7 +1416,7 @@ public class Recipe {
 		
 		if (spargeMethod.equalsIgnoreCase("fly")) {
 			double infuseAmount = boilVol - runoffVol;
-			Recipe_Sparge_Step newStep = new Recipe_Sparge_Step("Fly Sparge", 0, infuseAmount, constants.boilTemp(getMeasurementUnit()), constants.tempToUse(170,getMeasurementUnit()));
+			Recipe_Sparge_Step newStep = new Recipe_Sparge_Step("Fly Sparge", 0, infuseAmount, constants.tempToUse(170,getMeasurementUnit()), constants.boilTemp(getMeasurementUnit()));
 			addSpargeStep(newStep);
 		}
 		else if (spargeMethod.equalsIgnoreCase("batch")) {

@@ -74,6 +74,9 @@ public class CalculationsTest {
 		recipe.setupSpargeSteps();
 		// 6 gal boil less 3.75 gal mash water plus 1.5 gal absorbed
 		assertEquals(3.75, recipe.AllSpargeSteps.get(0).mInfuseAmount, 1e-9);
+		// boiling water run through the grain bed to hold it at 170 F
+		assertEquals(170, recipe.AllSpargeSteps.get(0).mStepTemp, 1e-9);
+		assertEquals(212, recipe.AllSpargeSteps.get(0).mWaterTemp, 1e-9);
 
 		recipe.setMashMethod("Double Infusion");
 		recipe.setupMashSteps();
