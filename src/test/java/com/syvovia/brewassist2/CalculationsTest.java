@@ -84,6 +84,17 @@ public class CalculationsTest {
 		assertEquals(3.75, recipe.AllMashSteps.get(0).mInfuseAmount, 1e-9);
 		assertEquals(122, recipe.AllMashSteps.get(0).mStepTemp, 1e-9);
 		assertEquals(155, recipe.AllMashSteps.get(1).mStepTemp, 1e-9);
+		String[][] stepsByMethod = {{"Single Decoction", "Protein Rest", "Saccharification"},
+				{"Double Decoction", "Protein Rest", "Saccharification", "Mash Out"},
+				{"Triple Decoction", "Acid Rest", "Protein Rest", "Saccharification", "Mash Out"}};
+		for (String[] method : stepsByMethod) {
+			recipe.setMashMethod(method[0]);
+			recipe.setupMashSteps();
+			assertEquals(method.length - 1, recipe.AllMashSteps.size());
+			for (int i = 1; i < method.length; i++) {
+				assertEquals(method[i], recipe.AllMashSteps.get(i - 1).mName);
+			}
+		}
 		recipe.setSpargeMethod("Batch");
 		recipe.setupSpargeSteps();
 		assertEquals(2, recipe.AllSpargeSteps.size());

@@ -257,6 +257,17 @@ public class RecipeJobsTest extends AppTest {
 	}
 
 	@Test
+	public void unreachableServerLeavesTheListsEmpty() {
+		server.stop();
+		open();
+		view.menu_click(R.id.menu_sync_ingredients);
+		settle();
+		assertEquals("Error updating ingredients. Please check your connection.", ShadowToast.getTextOfLatestToast());
+		view.createRecipe();
+		assertEquals("Update Ingredients?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
+	@Test
 	public void opensWithAnEmptyListAndItsButtons() {
 		open();
 		assertEquals(0, ((ListView) list.findViewById(R.id.listRecipes)).getCount());
