@@ -65,11 +65,11 @@ public class BrewJobsTest {
 		return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 	}
 
-	/** Request codes of the alarms still to come; one already due would have fired on a device. */
+	/** Request codes of the alarms still to come; one due at once would have fired on a device. */
 	private java.util.Set<Integer> alarmCodes() {
 		java.util.Set<Integer> codes = new java.util.TreeSet<Integer>();
 		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
-			if (alarm.triggerAtTime > System.currentTimeMillis()) codes.add(shadowOf(alarm.operation).getRequestCode());
+			if (alarm.triggerAtTime > System.currentTimeMillis() + 1000) codes.add(shadowOf(alarm.operation).getRequestCode());
 		}
 		return codes;
 	}
