@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVibrator;
@@ -92,7 +93,7 @@ public class BrewJobsTest {
 		assertEquals("Current", ((Button) brew.findViewById(4000).findViewById(R.id.btnMashStep)).getText().toString());
 
 		brew.findViewById(R.id.brew_btn_boil).performClick();
-		AlertDialog active = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog active = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("You currently have alarms set. Do you want to delete them?", shadowOf(active).getMessage().toString());
 		active.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(getMainLooper()).idle();
@@ -104,7 +105,7 @@ public class BrewJobsTest {
 		assertEquals(View.INVISIBLE, brew.findViewById(5001).findViewById(R.id.imgCheck).getVisibility());
 
 		RecipeBrew again = openBrew(brew.getIntent().getLongExtra("Recipe_Id", -1));
-		AlertDialog offer = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		offer.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(getMainLooper()).idle();
 		assertTrue(text(again, R.id.txtBrewTimer).startsWith("Boil: 5"));

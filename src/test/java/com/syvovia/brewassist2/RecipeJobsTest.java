@@ -278,7 +278,7 @@ public class RecipeJobsTest extends AppTest {
 	@Test
 	public void createPromptsForIngredientsThenMakesARecipe() {
 		open();
-		click(list.findViewById(R.id.listRecipes).getRootView(), R.id.btnCreateNewRecipe);
+		click(list.getWindow().getDecorView(), R.id.btnCreateNewRecipe);
 		clickDialog(AlertDialog.BUTTON_POSITIVE);
 		settle();
 		assertEquals("Ingredients updated.", ShadowToast.getTextOfLatestToast());
