@@ -374,7 +374,7 @@ public class RecipeMash_frag extends SherlockFragment {
     	RelativeLayout.LayoutParams paramStepsEdit =
     			new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
     	newStep.setId(mashStep.viewId);
-		if (mashStep.viewId > 50000){
+		if (curRecipe.AllMashSteps.indexOf(mashStep) > 0){
 	    	// Find the step before this one in the list.
 	    	int prevIndex = curRecipe.AllMashSteps.indexOf(mashStep);
 	    	int prevViewId = curRecipe.AllMashSteps.get(prevIndex - 1).viewId;
@@ -474,7 +474,7 @@ public class RecipeMash_frag extends SherlockFragment {
     	RelativeLayout.LayoutParams paramStepsEdit =
     			new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
     	newStep.setId(spargeStep.viewId);
-		if (spargeStep.viewId > 60000){
+		if (curRecipe.AllSpargeSteps.indexOf(spargeStep) > 0){
 	    	// Find the step before this one in the list.
 	    	int prevIndex = curRecipe.AllSpargeSteps.indexOf(spargeStep);
 	    	int prevViewId = curRecipe.AllSpargeSteps.get(prevIndex - 1).viewId;

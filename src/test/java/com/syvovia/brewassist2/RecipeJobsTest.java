@@ -209,16 +209,18 @@ public class RecipeJobsTest extends AppTest {
 		click(screen, 50100);
 		child(list, AddMashStep.class).type(R.id.txtMashStepLength, "15").click(R.id.add);
 		assertEquals(15, view.curRecipe.AllMashSteps.get(1).mStepTime);
-		click(screen, 50100);
+		click(screen, 50000);
 		child(list, AddMashStep.class).click(R.id.delete);
-		assertNull(screen.findViewById(50100));
+		assertNull(screen.findViewById(50000));
+		assertEquals("Mash Out", ((TextView) screen.findViewById(50100).findViewById(R.id.mash_step_name)).getText().toString());
 		click(screen, R.id.sparge_btn_add_step);
 		Child<AddSpargeStep> sparge = child(list, AddSpargeStep.class);
 		sparge.type(R.id.txtSpargeStepName, "Rinse").type(R.id.txtspargeStepTargetTemp, "170").type(R.id.txtspargeStepInfusionAmount, "1").click(R.id.add);
 		assertEquals(2, view.curRecipe.AllSpargeSteps.size());
-		click(screen, 60100);
+		click(screen, 60000);
 		child(list, AddSpargeStep.class).click(R.id.delete);
 		assertEquals(1, view.curRecipe.AllSpargeSteps.size());
+		assertNotNull(screen.findViewById(60100));
 		list.onBackPressed();
 		assertEquals(RecipeView_frag.STATE_RECIPE_EDIT, view.getState());
 	}
