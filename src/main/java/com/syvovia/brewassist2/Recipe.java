@@ -1195,7 +1195,7 @@ public class Recipe {
 						curMashStep.mStepTemp, 
 						prevVol, 
 						curMashStep.mInfuseAmount, 
-						grainWeight, 
+						getGrainTotalWeight(), 
 						grainTemp, 
 						initialGrist, 
 						thermalLoss, 

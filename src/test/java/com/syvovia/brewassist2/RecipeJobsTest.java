@@ -206,6 +206,8 @@ public class RecipeJobsTest extends AppTest {
 		assertEquals("1.25", ((EditText) step.screen.findViewById(R.id.txtMashStepInfusionAmount)).getText().toString());
 		step.click(R.id.add);
 		assertEquals("Mash Out", ((TextView) screen.findViewById(50100).findViewById(R.id.mash_step_name)).getText().toString());
+		// the mash view works the step out as the form did
+		assertEquals("212.0\u00B0F", ((TextView) screen.findViewById(50100).findViewById(R.id.mash_step_infusion_temp)).getText().toString());
 		click(screen, 50100);
 		child(list, AddMashStep.class).type(R.id.txtMashStepLength, "15").click(R.id.add);
 		assertEquals(15, view.curRecipe.AllMashSteps.get(1).mStepTime);
