@@ -554,8 +554,8 @@ public class Recipe {
 	public void addHop(Recipe_Hop newHop) {
 		newHop.viewId = 10000 + (hopViewCount * 100);
 		hopViewCount++;
-		// A hop's IBU is calculated once against the current OG and volumes and added to the
-		// running total; it is not refreshed when grains change later.
+		// A hop's IBU is calculated against the current OG and volumes and added to the running
+		// total; updateAllIBUs works it out again when grains change.
 		newHop.IBU = CalcIBU(newHop);
 		recipe_ibu = recipe_ibu + newHop.IBU;
 		AllHops.add(newHop);

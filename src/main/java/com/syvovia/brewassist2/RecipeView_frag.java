@@ -342,11 +342,14 @@ public class RecipeView_frag extends SherlockFragment {
 					this.updateGrainPercentages(this.curRecipe.getGrainTotalWeight());
 				}
 				this.curRecipe.updateOG();
+				this.curRecipe.updateAllIBUs();
 				this.curRecipe.updateFG();
 				this.curRecipe.CalcABV();
 				this.curRecipe.CalcSRM();
 				this.UpdateGravityInfo();
 				this.updateRecipeSRM();
+				this.updateHopIBU();
+				this.updateRecipeIBU();
 				mashView.recipeUpdated(this.curRecipe);
 			}else if(extras.getString("Type").equalsIgnoreCase("Hop")){
 				Recipe_Hop curHop = extras.getParcelable("hop");

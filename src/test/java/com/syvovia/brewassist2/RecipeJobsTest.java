@@ -79,6 +79,9 @@ public class RecipeJobsTest extends AppTest {
 		click(view.getView(), 20000);
 		child(list, AddGrain.class).type(R.id.txtLbs, "5").click(R.id.add);
 		assertEquals("1.027", text(R.id.recipe_OG));
+		// below 1.050 Rager takes no gravity correction, so the hop's IBU rises from 24 to 25
+		assertEquals("25", text(R.id.recipe_IBU));
+		assertEquals("25", ((TextView) row(10000).findViewById(R.id.hop_ibu)).getText().toString());
 		assertEquals("5lb 0oz", ((TextView) row(20000).findViewById(R.id.grain_weight)).getText().toString());
 		click(view.getView(), 10000);
 		child(list, AddHop.class).click(R.id.delete);
