@@ -382,8 +382,8 @@ public class Recipe {
 			for (int i=0; i < AllYeasts.size(); i++) {
 				Recipe_Yeast curYeast = AllYeasts.get(i);
 				// Yeast temperatures use F to C as (F-32)*5/9; 68F gives 20C.
-				curYeast.Min_Temperature = (((curYeast.Min_Temperature-32) * 5) / 9);
-				curYeast.Max_Temperature = (((curYeast.Max_Temperature-32) * 5) / 9);
+				curYeast.Min_Temperature = (int) Math.round(((curYeast.Min_Temperature-32) * 5) / 9.0);
+				curYeast.Max_Temperature = (int) Math.round(((curYeast.Max_Temperature-32) * 5) / 9.0);
 			}
 			for (int i=0; i < AllMiscs.size(); i++) {
 				Recipe_Misc curMisc = AllMiscs.get(i);
@@ -445,8 +445,8 @@ public class Recipe {
 			}
 			for (int i=0; i < AllYeasts.size(); i++) {
 				Recipe_Yeast curYeast = AllYeasts.get(i);
-				curYeast.Min_Temperature = ((curYeast.Min_Temperature * 9) / 5) + 32;
-				curYeast.Max_Temperature = ((curYeast.Max_Temperature * 9) / 5) + 32;
+				curYeast.Min_Temperature = (int) Math.round((curYeast.Min_Temperature * 9) / 5.0) + 32;
+				curYeast.Max_Temperature = (int) Math.round((curYeast.Max_Temperature * 9) / 5.0) + 32;
 			}
 			// Any unit other than kg, mL or liter is treated as grams and becomes oz.
 			for (int i=0; i < AllMiscs.size(); i++) {

@@ -106,18 +106,20 @@ public class CalculationsTest {
 	public void unitToggleConvertsEveryAmount() {
 		Recipe recipe = paleAle();
 		recipe.addHop(new Recipe_Hop("Cascade", 5.5, 60, 1.0, "Pellet", "Boil"));
-		recipe.addYeast(new Recipe_Yeast("Safale US-05", 77.0, "Medium", "Ale", "Dry", 59, 77));
+		recipe.addYeast(new Recipe_Yeast("Safale US-05", 77.0, "Medium", "Ale", "Dry", 64, 72));
 		recipe.addMisc(new Recipe_Misc("Gypsum", "Mash", 2, "tsp.", 60, "Min", "Water Agent"));
 		assertEquals("Metric", recipe.toggleRecipeMeasurementUnit());
 		assertEquals(18.927, recipe.getRecipeTargetVolume(), 1e-3);
 		assertEquals(4535.92, recipe.AllGrains.get(0).Amount, 0.01);
 		assertEquals(28.35, recipe.AllHops.get(0).Amount, 0.01);
-		assertEquals(25, recipe.AllYeasts.get(0).Max_Temperature);
+		assertEquals(18, recipe.AllYeasts.get(0).Min_Temperature);
 		assertEquals("mL", recipe.AllMiscs.get(0).AmountUnit);
 		assertEquals(9.858, recipe.AllMiscs.get(0).Amount, 1e-3);
 		assertEquals("Standard", recipe.toggleRecipeMeasurementUnit());
 		assertEquals(5, recipe.getRecipeTargetVolume(), 1e-9);
 		assertEquals(160, recipe.AllGrains.get(0).Amount, 1e-9);
+		assertEquals(64, recipe.AllYeasts.get(0).Min_Temperature);
+		assertEquals(72, recipe.AllYeasts.get(0).Max_Temperature);
 		assertEquals("fl. oz.", recipe.AllMiscs.get(0).AmountUnit);
 		assertEquals(1.0 / 3, recipe.AllMiscs.get(0).Amount, 1e-4);
 	}
