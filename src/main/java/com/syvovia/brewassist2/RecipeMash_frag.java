@@ -568,6 +568,7 @@ public class RecipeMash_frag extends SherlockFragment {
 			curRecipe.setupMashSteps();
 			clearSpargeSteps();
 			curRecipe.setupSpargeSteps();
+			curRecipe.updateMashLength();
 			recipeUpdated(curRecipe);
 		} else {
 			if (!prevMashMethod.equalsIgnoreCase(curRecipe.getMashMethod())){

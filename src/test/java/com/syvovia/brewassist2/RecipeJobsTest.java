@@ -293,7 +293,10 @@ public class RecipeJobsTest extends AppTest {
 		Child<RecipeInfo> info = child(list, RecipeInfo.class);
 		info.click(R.id.add);
 		assertEquals("All fields must be filled in", ShadowToast.getTextOfLatestToast());
+		((Spinner) info.screen.findViewById(R.id.spinSpargeMethod)).setSelection(1);
 		info.type(R.id.txtRecipeName_input, "Amber One").click(R.id.add);
 		assertEquals("Amber One", text(R.id.RecipeName));
+		// the 60 min rest and two 10 min batch sparges
+		assertEquals(80, view.curRecipe.getRecipeMashTime());
 	}
 }
