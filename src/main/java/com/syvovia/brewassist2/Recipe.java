@@ -1470,8 +1470,9 @@ public class Recipe {
 	}
 	
 	/**
-	 * The first two parameters are not read. Only batch sparges are recalculated; a currentId
-	 * below 0 recalculates every step, otherwise only the steps after the one with that view id.
+	 * The first two parameters are not read. A fly sparge step takes the boil volume less the mash
+	 * runoff. For batch sparges a currentId below 0 recalculates every step, otherwise only the
+	 * steps after the one with that view id.
 	 */
 	public void updateAllSpargeSteps(double prevRunoffVol, double prevBoilVol, int currentId) {
 		double grainWeight = getGrainTotalWeight();
@@ -1550,6 +1551,10 @@ public class Recipe {
 					}
 					
 					count++;
+				}
+			} else if (spargeMethod.equalsIgnoreCase("fly")) {
+				for (Recipe_Sparge_Step curStep : AllSpargeSteps) {
+					curStep.mInfuseAmount = spargeVol;
 				}
 			}
 		}

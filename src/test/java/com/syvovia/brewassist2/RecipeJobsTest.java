@@ -202,6 +202,8 @@ public class RecipeJobsTest extends AppTest {
 		View screen = mash.getView();
 		assertEquals("Saccharification", ((TextView) screen.findViewById(50000).findViewById(R.id.mash_step_name)).getText().toString());
 		assertEquals("3.75gal", ((TextView) screen.findViewById(50000).findViewById(R.id.mash_step_infusion_amount)).getText().toString());
+		// the fly sparge tops the 6 gal boil up from the runoff, 3.75 gal less 1.5 gal absorbed
+		assertEquals("3.75gal", ((TextView) screen.findViewById(60000).findViewById(R.id.sparge_step_infusion_amount)).getText().toString());
 		click(screen, R.id.mash_btn_add_step);
 		Child<AddMashStep> step = child(list, AddMashStep.class);
 		pick(step.screen, R.id.mashStepSelect, "Mash Out");
