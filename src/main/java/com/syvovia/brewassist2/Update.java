@@ -24,7 +24,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -60,8 +59,7 @@ public class Update {
 	}
 	
 	/**
-	 * Sends one request to the server, as a POST when there is a body. Cookies and headers of the
-	 * reply are filled in as HttpData describes.
+	 * Sends one request to the server, as a POST when there is a body.
 	 */
 	HttpData request(String path, String body) throws IOException {
 		HttpURLConnection conn = (HttpURLConnection) new URL(getServerUrl() + path).openConnection();
@@ -82,21 +80,6 @@ public class Update {
 			content.write(buffer, 0, read);
 		}
 		data.content = content.toString("UTF-8");
-		for(Map.Entry<String, List<String>> header : conn.getHeaderFields().entrySet()){
-			if(header.getKey() == null){
-				continue;
-			}
-			List<String> values = header.getValue();
-			data.headers.put(header.getKey(), (values.size() == 1) ? values.get(0) : values.toArray(new String[values.size()]));
-			if(header.getKey().equalsIgnoreCase("Set-Cookie")){
-				for(String cookie : values){
-					String[] pair = cookie.split(";")[0].split("=", 2);
-					if(pair.length == 2){
-						data.cookies.put(pair[0].trim(), pair[1].trim());
-					}
-				}
-			}
-		}
 		conn.disconnect();
 		return data;
 	}
