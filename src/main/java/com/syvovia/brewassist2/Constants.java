@@ -365,7 +365,8 @@ public class Constants
 		//Calc and return
 		double newVolume = (totalVolume * (targetTemp - initialTemp)) / (212 - targetTemp);
 		
-		return newVolume / 4;
+		//Quarts back to the recipe's unit
+		return (units.equalsIgnoreCase("metric")) ? (newVolume / 4) * GalToL : newVolume / 4;
 	}
 	
 	//Calculate the water temperature needed for a given volume to reach the target temperature

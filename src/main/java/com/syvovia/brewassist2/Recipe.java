@@ -213,6 +213,14 @@ public class Recipe {
 			setupSpargeSteps();
 			isUpdated = true;
 		}
+		recipe.close();
+		styleInfo.close();
+		grains.close();
+		hops.close();
+		yeasts.close();
+		miscs.close();
+		mashSteps.close();
+		spargeSteps.close();
 		dbRecipe.close();
 	}
 	
@@ -1241,9 +1249,8 @@ public class Recipe {
 		for (int i=0; i < AllMashSteps.size(); i++) {
 			prevVol = prevVol + AllMashSteps.get(i).mInfuseAmount;
 			if (grainWeight > 0) {
-				// Decoction steps add no water, so they keep the previous ratio; prevGrist is
-				// never assigned and stays 0.
-				if(AllMashSteps.get(i).mType.equalsIgnoreCase("decoction")) {
+				// Decoction steps add no water, so they keep the previous ratio.
+				if(AllMashSteps.get(i).mMashType.equalsIgnoreCase("decoction")) {
 					AllMashSteps.get(i).mGristRatio = prevGrist;
 				}
 				else {
@@ -1251,6 +1258,7 @@ public class Recipe {
 					// standard units (gal*4 per lb) and in L/kg in metric.
 					ratio = (prevVol / grainWeight) * volumeMultiplier;
 					AllMashSteps.get(i).mGristRatio = ratio;
+					prevGrist = ratio;
 				}
 			}
 			else {

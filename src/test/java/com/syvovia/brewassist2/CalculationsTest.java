@@ -64,6 +64,8 @@ public class CalculationsTest {
 				constants.toCelcius(72), constants.toCelcius(155), 1.5 * Constants.GalToL / 4 / Constants.LbsToKg, 3, "metric"), 0.1);
 		// boiling water to raise 10 lb in 3.75 gal from 155 to 168 F
 		assertEquals(1.25, constants.calcWaterAmountBoilToHitTarget(155, 168, 3.75, 160, "standard"), 0.001);
+		assertEquals(1.25 * Constants.GalToL, constants.calcWaterAmountBoilToHitTarget(constants.toCelcius(155),
+				constants.toCelcius(168), 3.75 * Constants.GalToL, 160 * Constants.LbsToKg * 1000 / 16, "metric"), 0.01);
 
 		Recipe recipe = paleAle();
 		recipe.setupMashSteps();
@@ -95,6 +97,8 @@ public class CalculationsTest {
 				assertEquals(method[i], recipe.AllMashSteps.get(i - 1).mName);
 			}
 		}
+		// the decocted Saccharification rest keeps the Protein Rest infusion's ratio
+		assertEquals(recipe.AllMashSteps.get(1).mGristRatio, recipe.AllMashSteps.get(2).mGristRatio, 1e-9);
 		recipe.setSpargeMethod("Batch");
 		recipe.setupSpargeSteps();
 		assertEquals(2, recipe.AllSpargeSteps.size());
