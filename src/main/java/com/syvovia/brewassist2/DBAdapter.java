@@ -8,13 +8,20 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.preference.PreferenceManager;
+import android.util.Base64;
 import android.widget.Toast;
 
 import java.io.UnsupportedEncodingException;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 public class DBAdapter {
 	//Database globals
@@ -480,6 +487,7 @@ public class DBAdapter {
 				}
 			} while (mCursor.moveToNext());
 		}
+		mCursor.close();
 	}
 	
 	//Inserts style information into the styles database table.
@@ -562,9 +570,13 @@ public class DBAdapter {
 	public long newRecipe(	String name, int styleId, int mashLen, int boilLen, double batchSize,
 			double boilSize, double efficiency, String unit, String date_created, String update_timestamp, boolean privateRec, String ibu_method, String recipeType,
 			String notes, String mash_method, String mash_notes, double grain_temp, double grist_ratio, double absorbtion_rate, String sparge_method, double thermalLoss){
-		// The recipeType argument is not passed on, so the inserted row always gets the column's
-		// default type, 'all-grain'.
 		long retVal = newRecipe(null, name, styleId, mashLen, boilLen, batchSize, boilSize, efficiency, unit, date_created, update_timestamp, privateRec, ibu_method, notes, mash_method, mash_notes, grain_temp, grist_ratio, absorbtion_rate, sparge_method, thermalLoss);
+		// The overload above has no type, so the new row gets recipeType here.
+		if (retVal > 0) {
+			ContentValues typeValues = new ContentValues();
+			typeValues.put(KEY_RECIPE_TYPE, recipeType);
+			db.update(DATABASE_TABLE_RECIPES, typeValues, KEY_ROWID + " = ?", new String[] { String.valueOf(retVal) });
+		}
 
 
 		return retVal;
@@ -673,6 +685,7 @@ public class DBAdapter {
 		if(mCursor.moveToFirst()){
 			retVal = mCursor.getLong(0);
 		}
+		mCursor.close();
 		
 		return retVal;
 	}
@@ -814,14 +827,15 @@ public class DBAdapter {
 	}
 
 	/**
-	 * The row is chosen by date_created alone; the name argument is ignored, so every recipe with
-	 * that creation time is marked.
+	 * The row is chosen by date_created and name, so only the named recipe with that creation time
+	 * is marked.
 	 */
 	public int changeDelete(long date_created, String name){
 		ContentValues initialValues = new ContentValues();
 		initialValues.put(KEY_RECIPE_DELETE, true);
 		// This overload does not touch the update timestamp, unlike changeDelete(long).
-		return db.update(DATABASE_TABLE_RECIPES, initialValues, KEY_RECIPE_DATE_CREATED + " = " + date_created, null);
+		return db.update(DATABASE_TABLE_RECIPES, initialValues, KEY_RECIPE_DATE_CREATED + " = " + date_created
+				+ " AND " + KEY_RECIPE_NAME + " = ?", new String[] { name });
 	}
 	
 	//Sets the brew date and update timestamp of a recipe to now
@@ -1192,11 +1206,19 @@ public class DBAdapter {
 		return db.delete(DATABASE_TABLE_TIMER, null, null) > 0;
 	}
 	
-	//Stores the user's username and password
+	//Stores the user's username and a salted hash of the password, as "salt:hash" in Base64
 	public long insertUserInfo(String username, String password) {
 		ContentValues initialValues = new ContentValues();
 		initialValues.put(KEY_USERNAME, username);
-		initialValues.put(KEY_PASSWORD, password);
+		try {
+			byte[] salt = new byte[16];
+			new SecureRandom().nextBytes(salt);
+			byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+					.generateSecret(new PBEKeySpec(password.toCharArray(), salt, 10000, 256)).getEncoded();
+			initialValues.put(KEY_PASSWORD, Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(hash, Base64.NO_WRAP));
+		} catch (GeneralSecurityException e) {
+			return -1;
+		}
 		return db.insert(DATABASE_TABLE_USERINFO, null, initialValues);
 	}
 	
@@ -1484,11 +1506,13 @@ public class DBAdapter {
 						
 						//change all update timestamps so the recipes get checked when syncing
 						db.execSQL("UPDATE RECIPES SET Update_Timestamp = (Update_Timestamp-1);");
-						// This is the only break among the numbered cases. Without it, an upgrade
-						// from 46 or earlier would fall into default and call onCreate on an
-						// existing schema.
+						// Without this break, an upgrade from 46 or earlier would fall into
+						// default and call onCreate on an existing schema.
 						break;
 					}
+					case 47:
+						// Version 47 needs no steps to reach 48.
+						break;
 					default:
 						onCreate(db);
 						break;
@@ -1499,10 +1523,11 @@ public class DBAdapter {
 				editor.putBoolean("Sync", syncSet);
 				editor.commit();
 			}catch (Exception e){
-				// Any exception during the upgrade ends up here. The statements that already ran
-				// are not undone by this code, and the dialog makes the hosting context exit
-				// through dbUpgradeListener.
+				// Any exception during the upgrade ends up here. The dialog makes the hosting
+				// context exit through dbUpgradeListener, and the rethrow lets the helper undo the
+				// statements that already ran and keep the old version.
 				showUpgradeErrorDialog();
+				throw new SQLiteException("Upgrade from " + oldVersion + " failed", e);
 			}
 		}
 	}

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
@@ -125,8 +127,10 @@ public class RecipeJobsTest extends AppTest {
 	@Test
 	public void saveSaveAsDeleteAndTheListFollows() {
 		createRecipe("First Name");
+		addGrain("Light Dry Extract", "10");
 		click(view.getView(), R.id.edit_btn_save);
 		assertEquals("First Name saved.", ShadowToast.getTextOfLatestToast());
+		assertEquals("extract", new DBAdapter(list).open().getRecipeInfo(view.getRecipeId()).getString(2));
 		assertEquals(1, recipes().getCount());
 		// a second save of the same recipe reaches its row
 		click(view.getView(), R.id.RecipeName);
@@ -274,6 +278,36 @@ public class RecipeJobsTest extends AppTest {
 		assertEquals("Error updating ingredients. Please check your connection.", ShadowToast.getTextOfLatestToast());
 		view.createRecipe();
 		assertEquals("Update Ingredients?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
+	int storedVersion(int setTo) {
+		SQLiteDatabase raw = SQLiteDatabase.openDatabase(list.getDatabasePath("brewingAssistant").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		int version = raw.getVersion();
+		if (setTo > 0) {
+			raw.setVersion(setTo);
+		}
+		raw.close();
+		return version;
+	}
+
+	@Test
+	public void upgradesFromVersion47AndUndoesAFailedUpgrade() {
+		createRecipe("Kept");
+		click(view.getView(), R.id.edit_btn_save);
+		storedVersion(47);
+		ShadowAlertDialog.reset();
+		open();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(1, recipes().getCount());
+		assertEquals(48, storedVersion(46));
+		// the version 46 steps add columns that are already there
+		try {
+			new DBAdapter(list).open();
+			fail();
+		} catch (SQLiteException expected) {
+		}
+		assertEquals("Upgrade Error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertEquals(46, storedVersion(0));
 	}
 
 	@Test
