@@ -95,6 +95,7 @@ public class AddGrain extends Activity {
 			allTypes.add(allGrains.getString(6));
 			allGrains.moveToNext();
 		}
+		allGrains.close();
 		
 		// Find the spinner that is going to hold the grain types
 		Spinner spinType = (Spinner) findViewById(R.id.grainTypeSelect);
@@ -158,8 +159,7 @@ public class AddGrain extends Activity {
         			if (extras.getBoolean("Edit", false))
         			{
         				curGrain.Amount = weight;
-        				// Integer.parseInt throws on a decimal or non-numeric Lovibond, since
-        				// validate only checks for empty fields.
+        				// validate lets only a whole-number Lovibond through.
         				curGrain.Lovi = Integer.parseInt(lovi.getText().toString());
         				curGrain.Potential = Constants.parseDouble(ctx, potential.getText().toString());
         				curGrain.Name = grainList.getText().toString();
@@ -277,7 +277,7 @@ public class AddGrain extends Activity {
 			retval = false;
 		}
 		
-		if (lovi.getText().toString().equals(""))
+		if (!lovi.getText().toString().matches("\\d{1,9}"))
 		{
 			retval = false;
 		}

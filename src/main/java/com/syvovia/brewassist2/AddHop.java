@@ -80,6 +80,7 @@ public class AddHop extends Activity {
 			
 			allHops.moveToNext();
 		}
+		allHops.close();
 		
 		// Setup the on item click for the drop down list
 		hopList.setOnItemClickListener(new OnItemClickListener()
@@ -135,7 +136,7 @@ public class AddHop extends Activity {
 	        		// Find the time in minutes
 	        		int totalTime = Integer.parseInt(time.getText().toString());
 	        		// Any time unit past the first is treated as days, so 3 becomes 4320 minutes.
-	        		// A non-integer time makes parseInt throw.
+	        		// validate lets only whole numbers through.
 	        		if (timeUnit.getSelectedItemPosition() > 0)
 	        			totalTime = totalTime * 1440;
 	        		
@@ -202,9 +203,9 @@ public class AddHop extends Activity {
     		
     		int timeUnitSelection = 0;
     		
-    		// Integer division: only times of 2880 minutes or more show as days. Exactly one day,
-    		// 1440, stays as 1440 minutes, and 4000 would show as 2 days, losing the remainder.
-    		if ((curHop.Time/1440) > 1)	// aka more than one day
+    		// Only whole numbers of days from 2880 minutes up show as days. Exactly one day, 1440,
+    		// stays as 1440 minutes, and so does 4000.
+    		if ((curHop.Time/1440) > 1 && curHop.Time % 1440 == 0)	// aka more than one day
     		{
     			// This changes curHop itself, but Update overwrites Time from the fields and
     			// Delete returns the changed value.
@@ -269,7 +270,7 @@ public class AddHop extends Activity {
     			retval = false;
     		}
     		
-    		 if (time.getText().toString().equals(""))
+    		 if (!time.getText().toString().matches("\\d{1,9}"))
      		{
      			retval = false;
      		}

@@ -138,6 +138,7 @@ public class AddMashStep extends Activity {
 			
 			allMashSteps.moveToNext();
 		}
+		allMashSteps.close();
             
         mashStepList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -275,11 +276,9 @@ public class AddMashStep extends Activity {
 								 Constants.parseDouble(ctx, txtInfuseTemp.getText().toString()));
 					}					
 					
-					// Check if the Bundle has more than one object. If it does, an argument for viewId has been passed and must be passed back to the Calling Activity.
+					// If a viewId has been passed it must be passed back to the Calling Activity.
 					Set<String> keys = extras.keySet();
-					// "Edit" and "viewId" are the only optional extras. More than one key is taken
-					// to mean a viewId came in and has to be returned to the caller.
-					if(keys.size() > 1)
+					if(keys.contains("viewId"))
 					{
 						intent.putExtra("viewId", extras.getInt("viewId"));
 					}
@@ -428,8 +427,8 @@ public class AddMashStep extends Activity {
         	message = "Please enter a step name.";
         }
         
-        // Make sure the step length is not blank
-        if(txtStepTime.getText().toString().equals(""))
+        // Make sure the step length is a whole number
+        if(!txtStepTime.getText().toString().matches("\\d{1,9}"))
         {
         	retval = false;
         	message = consts.addErrorNewLine(message);

@@ -68,7 +68,8 @@ public class AddMisc extends Activity {
 			miscTypes.add(allMiscs.getString(2));
 			allMiscs.moveToNext();
 			mCount++;
-		}       
+		}
+		allMiscs.close();       
         
         Spinner spinAmountUnit = (Spinner) findViewById(R.id.miscAmountUnit);
         ArrayAdapter<CharSequence> adapterAmount;
@@ -180,8 +181,6 @@ public class AddMisc extends Activity {
     	        		curMisc.AmountUnit = miscUnit.getSelectedItem().toString();
     	        		curMisc.Type = type.getSelectedItem().toString();
     	        		curMisc.Use = use.getSelectedItem().toString();
-    	        		// validate only checks that the field is not empty, so non-numeric text
-    	        		// reaches Integer.parseInt here.
     	        		curMisc.Time = Integer.parseInt(time.getText().toString());
     	        		curMisc.TimeUnit = timeUnit.getSelectedItem().toString();
     	        	} else {
@@ -276,7 +275,7 @@ public class AddMisc extends Activity {
 		if(amount.getText().toString().equals("")){
 			retval = false;
 		}
-		if(time.getText().toString().equals("")){
+		if(!time.getText().toString().matches("\\d{1,9}")){
 			retval = false;
 		}
     	return retval;

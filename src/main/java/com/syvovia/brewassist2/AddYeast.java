@@ -83,6 +83,7 @@ public class AddYeast extends Activity {
 			allMaxTemps.add(allYeasts.getInt(7));
 			allYeasts.moveToNext();
 		}
+		allYeasts.close();
 		
 		Spinner spinYeastFloc = (Spinner) findViewById(R.id.yeastFlocSelect);
         ArrayAdapter<CharSequence> adapter1 =  ArrayAdapter.createFromResource(this, R.array.yeast_flocs, android.R.layout.simple_spinner_item);

@@ -13,7 +13,8 @@ import android.widget.Button;
 import android.widget.TextView;
 
 /**
- * Shows the alarm message and keeps sound or vibration going until Done is pressed.
+ * Shows the alarm message and keeps sound or vibration going until Done is pressed or the dialog
+ * closes.
  */
 public class AlarmDialog extends Activity
 {
@@ -23,6 +24,8 @@ public class AlarmDialog extends Activity
 	
 	final long[] VIBRATE_PATTERN = {0, 200, 500};
 	final int VIBRATE_LENGTH = 700;
+	MediaPlayer mp;
+	Vibrator vib;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -39,8 +42,8 @@ public class AlarmDialog extends Activity
 		label.setText(message);
 		
 		//Audio notification
-		final MediaPlayer mp = MediaPlayer.create(this, R.raw.bing);
-		final Vibrator vib = (Vibrator)getSystemService(VIBRATOR_SERVICE);
+		mp = MediaPlayer.create(this, R.raw.bing);
+		vib = (Vibrator)getSystemService(VIBRATOR_SERVICE);
 		AudioManager am = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 
 		int mode = am.getRingerMode();
@@ -99,5 +102,17 @@ public class AlarmDialog extends Activity
 				finish();
 			}
 	    });
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// However the dialog closes, the sound and a repeating vibration end with it
+		if(playSound)
+			mp.stop();
+		if(vibrate)
+			vib.cancel();
+		mp.release();
 	}
 }

@@ -98,7 +98,10 @@ public class Preferences extends Activity {
 		Spinner soundOptions = (Spinner)findViewById(R.id.spinSound);
 		SharedPreferences app_preferences = PreferenceManager.getDefaultSharedPreferences(ctx);
 		SharedPreferences.Editor editor = app_preferences.edit();
-		editor.putInt("StirMash", Integer.parseInt(mash.getText().toString()));
+		// A blank or not whole stir time keeps the one saved before.
+		if (mash.getText().toString().matches("\\d{1,9}")) {
+			editor.putInt("StirMash", Integer.parseInt(mash.getText().toString()));
+		}
 		editor.putInt("Units", units.getSelectedItemPosition());
 		editor.putBoolean("Sync", sync.isChecked());
 		editor.putInt("IBUFormula", ibus.getSelectedItemPosition());
@@ -109,7 +112,7 @@ public class Preferences extends Activity {
 		editor.putInt("VibrateOption", soundOptions.getSelectedItemPosition());
 		// Whole seconds since the epoch, stored with putInt; for example 1,700,000,000,000 ms
 		// becomes 1,700,000,000.
-		editor.putInt("UpdateTimestamp", Math.round(System.currentTimeMillis() / 1000L));
+		editor.putInt("UpdateTimestamp", (int) (System.currentTimeMillis() / 1000L));
 		// commit() writes synchronously, so the values are on disk before another screen reads
 		// them.
 		editor.commit();

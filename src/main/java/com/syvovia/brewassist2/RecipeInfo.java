@@ -71,12 +71,13 @@ public class RecipeInfo extends Activity {
 		thermalLoss = (EditText)findViewById(R.id.txtThermalLoss);
 		// get preferences
 		SharedPreferences app_preferences = PreferenceManager.getDefaultSharedPreferences(ctx);
-		// Units value 1 selects metric: it prefills metric defaults and switches the unit labels.
+		// Units value 1 selects metric: it prefills a new recipe's metric defaults and switches the
+		// unit labels. An edit takes the recipe's own units below.
 		units = app_preferences.getInt("Units", 0);
 		int mIbuPref = app_preferences.getInt("IBUFormula", 0);
 		int mMashPref = app_preferences.getInt("DefaultMashMethod", 0);
 		int mSpargePref = app_preferences.getInt("DefaultSpargeMethod", 0);
-		if (units == 1) {
+		if (units == 1 && !getIntent().getBooleanExtra("Edit", false)) {
 			target.setText(String.valueOf("19"));
 			boil.setText(String.valueOf("23"));
 			grainTemp.setText("22");
@@ -102,6 +103,7 @@ public class RecipeInfo extends Activity {
 			allStyleLetters.add(allStyles.getString(3));
 			allStyles.moveToNext();
 		}
+		allStyles.close();
 		spinStyles = (Spinner)findViewById(R.id.spinRecipeStyle);
 		adapterForSpinner.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinStyles.setAdapter(adapterForSpinner);
@@ -225,7 +227,8 @@ public class RecipeInfo extends Activity {
 		if (tmp.getBooleanExtra("Edit", false)) {
 			Constants search = new Constants();
 			// extract out everything we are editing and set it in the form
-			if (extras.getString("Units").equalsIgnoreCase("metric")) {
+			units = extras.getString("Units").equalsIgnoreCase("metric") ? 1 : 0;
+			if (units == 1) {
 				setLabelsToMetric();
 			}
 			// Labels are mapped back to spinner positions by matching text against the arrays, so

@@ -91,6 +91,13 @@ public class AccountJobsTest extends AppTest {
 		Preferences again = Robolectric.buildActivity(Preferences.class, settings).setup().get();
 		assertEquals("Metric", ((Spinner) again.findViewById(R.id.spinUnits)).getSelectedItem());
 		assertFalse(((CheckBox) again.findViewById(R.id.chkAutoSync)).isChecked());
+		// a cleared stir time keeps the saved one and the other settings are still saved
+		ActivityController<Preferences> cleared = Robolectric.buildActivity(Preferences.class, settings).setup();
+		((android.widget.EditText) cleared.get().findViewById(R.id.txtMashStir)).setText("");
+		((CheckBox) cleared.get().findViewById(R.id.chkAutoSync)).setChecked(true);
+		cleared.pause();
+		assertEquals(20, prefs().getInt("StirMash", 0));
+		assertTrue(prefs().getBoolean("Sync", false));
 	}
 
 	/** Keeps this install's database aside and brings back the other one's. */

@@ -140,6 +140,9 @@ public class BrewJobsTest {
 		dialog.findViewById(R.id.done).performClick();
 		assertFalse(player.isPlaying());
 		assertTrue(dialog.isFinishing());
+		// closed without Done, as with Back
+		Robolectric.buildActivity(AlarmDialog.class, new Intent(app, AlarmDialog.class).putExtra("Message", "Stir the mash.")).setup().pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(created[0]).getState());
 	}
 
 	@Test

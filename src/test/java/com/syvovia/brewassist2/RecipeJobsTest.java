@@ -64,7 +64,9 @@ public class RecipeJobsTest extends AppTest {
 		Child<AddHop> hop = child(list, AddHop.class);
 		pick(hop.screen, R.id.hopSelect, "Cascade");
 		((Spinner) hop.screen.findViewById(R.id.hopSelUse)).setSelection(1);
-		hop.type(R.id.txtWeight, "1").type(R.id.txtTime, "60").click(R.id.add);
+		hop.type(R.id.txtWeight, "1").type(R.id.txtTime, "1.5").click(R.id.add);
+		assertFalse(hop.screen.isFinishing());
+		hop.type(R.id.txtTime, "60").click(R.id.add);
 		assertEquals("24", text(R.id.recipe_IBU));
 		click(view.getView(), R.id.edit_btn_add_yeast);
 		Child<AddYeast> yeast = child(list, AddYeast.class);
@@ -75,11 +77,17 @@ public class RecipeJobsTest extends AppTest {
 		click(view.getView(), R.id.edit_btn_add_misc);
 		Child<AddMisc> misc = child(list, AddMisc.class);
 		pick(misc.screen, R.id.miscSelect, "Irish Moss");
-		misc.type(R.id.txtAmount, "1").type(R.id.txtTime, "15").click(R.id.add);
+		misc.type(R.id.txtAmount, "1").type(R.id.txtTime, "1.5").click(R.id.add);
+		assertFalse(misc.screen.isFinishing());
+		misc.type(R.id.txtTime, "15").click(R.id.add);
 		assertEquals("Fining", ((TextView) row(40000).findViewById(R.id.misc_type)).getText().toString());
 
 		click(view.getView(), 20000);
-		child(list, AddGrain.class).type(R.id.txtLbs, "5").click(R.id.add);
+		Child<AddGrain> grain = child(list, AddGrain.class);
+		String lovibond = ((EditText) grain.screen.findViewById(R.id.txtLov)).getText().toString();
+		grain.type(R.id.txtLov, "2.5").click(R.id.add);
+		assertFalse(grain.screen.isFinishing());
+		grain.type(R.id.txtLov, lovibond).type(R.id.txtLbs, "5").click(R.id.add);
 		assertEquals("1.027", text(R.id.recipe_OG));
 		// below 1.050 Rager takes no gravity correction, so the hop's IBU rises from 24 to 25
 		assertEquals("25", text(R.id.recipe_IBU));
@@ -182,8 +190,11 @@ public class RecipeJobsTest extends AppTest {
 		createRecipe("Methodical");
 		addGrain("Pale Malt (2 Row) US", "10");
 		click(view.getView(), R.id.edit_btn_save);
+		prefs().edit().putInt("Units", 1).commit();
 		click(view.getView(), R.id.RecipeInfoBox);
 		Child<RecipeInfo> info = child(list, RecipeInfo.class);
+		// the recipe's own units, not the metric setting
+		assertEquals("gal", ((TextView) info.screen.findViewById(R.id.lblTargetVolUnits)).getText().toString());
 		assertEquals("American Amber Ale", ((Spinner) info.screen.findViewById(R.id.spinRecipeStyle)).getSelectedItem());
 		((Spinner) info.screen.findViewById(R.id.spinMashMethod)).setSelection(1);
 		info.click(R.id.add);
@@ -218,7 +229,10 @@ public class RecipeJobsTest extends AppTest {
 		// the mash view works the step out as the form did
 		assertEquals("212.0\u00B0F", ((TextView) screen.findViewById(50100).findViewById(R.id.mash_step_infusion_temp)).getText().toString());
 		click(screen, 50100);
-		child(list, AddMashStep.class).type(R.id.txtMashStepLength, "15").click(R.id.add);
+		Child<AddMashStep> edited = child(list, AddMashStep.class).type(R.id.txtMashStepLength, "7.5");
+		edited.click(R.id.add);
+		assertFalse(edited.screen.isFinishing());
+		edited.type(R.id.txtMashStepLength, "15").click(R.id.add);
 		assertEquals(15, view.curRecipe.AllMashSteps.get(1).mStepTime);
 		click(screen, 50000);
 		child(list, AddMashStep.class).click(R.id.delete);
