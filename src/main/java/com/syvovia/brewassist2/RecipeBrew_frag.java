@@ -159,8 +159,16 @@ public class RecipeBrew_frag extends SherlockFragment {
     public void openRecipe(long _id){ 
 		   stopTimer();
 	   	   boil = new ArrayList<Ingred>();
+	   	   hopsBoil = new ArrayList<Ingred>();
+	   	   hopsMash = new ArrayList<Ingred>();
+	   	   hopsPrimary = new ArrayList<Ingred>();
+	   	   miscsPrimary = new ArrayList<Ingred>();
+	   	   miscsMash = new ArrayList<Ingred>();
+	   	   miscsBoil = new ArrayList<Ingred>();
 	   	   grain_container.removeAllViews();
 	   	   boil_container.removeAllViews();
+	   	   mash_container.removeAllViews();
+	   	   primary_container.removeAllViews();
 		   curRecipe = new Recipe(getActivity());
 	    	
 	    	setRecipe(_id);
@@ -278,9 +286,9 @@ public class RecipeBrew_frag extends SherlockFragment {
     		final Ingred hop = hopsMash.get(i);
     		newGrain = (RelativeLayout)inflate.inflate(R.layout.brew_fermentables, null, false).findViewById(R.id.brew_fermentable);
 			paramNewGrain = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT ,LayoutParams.FILL_PARENT);
-			newGrain.setId(grainStart+count+i);
-			if (count+i>0){
-				paramNewGrain.addRule(RelativeLayout.BELOW, grainStart+count+i-1);         			
+			newGrain.setId(grainStart+count);
+			if (count>0){
+				paramNewGrain.addRule(RelativeLayout.BELOW, grainStart+count-1);         			
 			}
 			newGrain.setLayoutParams(paramNewGrain);	
 			weight = (TextView)newGrain.findViewById(R.id.txtWeight);
@@ -399,8 +407,9 @@ public class RecipeBrew_frag extends SherlockFragment {
 		long startTime = System.currentTimeMillis();
 		Intent intent;
 		long time;
-		// The request code is 20000 plus a random number from 0 to 100. It is written to the
-		// database with each alarm because it cannot be worked out again later.
+		// The request code is 20000 plus a random number from 0 to 100, and each later alarm of
+		// the step takes the next number. It is written to the database with each alarm because it
+		// cannot be worked out again later.
 		int rand = Math.round((float)Math.random() * 100);
   		AlarmManager am = (AlarmManager)getActivity().getSystemService(Context.ALARM_SERVICE); 
    		startTimer(curStep.time * MIN_TO_SEC, curStep.name, primary); 
@@ -422,14 +431,14 @@ public class RecipeBrew_frag extends SherlockFragment {
    			for(int i=1; i<=stirs; i++){
    				intent = new Intent(getActivity(), AlarmReceiver.class);
    	    		intent.putExtra("Message", "Stir the mash.");
-   	    		rand = Math.round((float)Math.random() * 100);
+   	    		rand++;
    	    		sender = PendingIntent.getBroadcast(getActivity(), mashIdStart+rand, intent, 0); 
    	    		time = (startTime + (i * interval * MIN_TO_SEC));
    	    		am.set(AlarmManager.RTC_WAKEUP, (time), sender);
    	    		alarms.addAlarm(mashIdStart+rand, time);
    			}
    		}	
-   		rand = Math.round((float)Math.random() * 100);
+   		rand++;
    		intent = new Intent(getActivity(), AlarmReceiver.class);
    		intent.putExtra("Message", curStep.name + " is done!");
    		sender = PendingIntent.getBroadcast(getActivity(), mashIdStart+rand, intent, 0); 
@@ -670,8 +679,9 @@ public class RecipeBrew_frag extends SherlockFragment {
     		alarms.close();
     		// The mash steps are marked "Done" in order until the one named in the stored timer
     		// row (column 1) is reached. That step shows "Current", or "Done" when time is 0.
-    		// Every button it passes is disabled, and later steps are left as they are.
-    		if(setTimers.moveToFirst()){
+    		// Every button it passes is disabled, and later steps are left as they are. The whole
+    		// mash is stored as "Mash", which names no step, so it leaves the buttons as they are.
+    		if(setTimers.moveToFirst() && !setTimers.getString(1).equalsIgnoreCase("Mash")){
     		while(go && count < mashSteps.size()){
     			Ingred step = mashSteps.get(count);
     			RelativeLayout container = (RelativeLayout)viewer.findViewById(MASH_STEP_START+count);
@@ -689,6 +699,7 @@ public class RecipeBrew_frag extends SherlockFragment {
     			count++;
     		}
     		}
+    		setTimers.close();
     	}
     }
     
@@ -814,6 +825,8 @@ public class RecipeBrew_frag extends SherlockFragment {
 	        	   break;
 	        }; 
        	}
+    	timer.close();
+    	allAlarms.close();
     }
     
 	/**
@@ -833,6 +846,7 @@ public class RecipeBrew_frag extends SherlockFragment {
 				am.cancel(sender1);	            
 	        } while (allAlarms.moveToNext());
 	    }
+		allAlarms.close();
 		dbAlarms.deleteAllAlarms();
 		dbAlarms.deleteTimerInfo();
 		dbAlarms.close();
@@ -1093,6 +1107,7 @@ public class RecipeBrew_frag extends SherlockFragment {
 		}else{
 			Toast.makeText(getActivity(), "Error restarting timer.", Toast.LENGTH_LONG).show();
 		}
+		timer.close();
 		dbTimer.close();
 	}
 }

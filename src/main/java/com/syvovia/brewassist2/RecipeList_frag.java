@@ -90,9 +90,9 @@ public boolean onContextItemSelected(MenuItem item) {
 			RecipeView_frag update = (RecipeView_frag)getFragmentManager()
 					.findFragmentById(R.id.tutview_fragment);
 			// If the deleted recipe is the one on screen, the view fragment's state is reset.
-			if(update.getRecipeId() == recipe_id){ update.StateUpdated(0);	}
+			if(update != null && update.getRecipeId() == recipe_id){ update.StateUpdated(0);	}
 			updateRecipeList();
-			update.autosync();
+			if(update != null){ update.autosync(); }
 			return true;
 		case R.id.menu_brew:
 			RecipeView_frag viewb = (RecipeView_frag)getFragmentManager()
@@ -142,7 +142,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
 		public void onClick(View v) {
 			RecipeView_frag view = (RecipeView_frag)getFragmentManager()
 					.findFragmentById(R.id.tutview_fragment);
-			view.createRecipe();
+			if(view != null){ view.createRecipe(); }
 		}
 	});
 
@@ -189,6 +189,8 @@ public void updateRecipeList() {
 				recipeList.add(recipe);
 			}while(allRecipes.moveToNext());
 		}
+		allRecipes.close();
+		recipes.close();
 		recipeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -377,6 +379,7 @@ public boolean upgradeRequired(){
         	editor.commit();	
 			retval = false;
 		}
+		cur.close();
 	}
 	return retval;
 }
@@ -502,6 +505,7 @@ private String loadRecipesFromBaf(Cursor recipes){
 					grains.getDouble(7),
 					grains.getDouble(6));
 		}
+		grains.close();
 	} catch(Exception e){ retval += "\nError pulling grains."; }
 	
 	try{//Hops
@@ -517,6 +521,7 @@ private String loadRecipesFromBaf(Cursor recipes){
 					hops.getInt(6),
 					hops.getString(7));
 		}
+		hops.close();
 	}catch(Exception e){ retval = retval += "\nError pulling hops."; }
 	
 	try{//Miscellaneous
@@ -533,6 +538,7 @@ private String loadRecipesFromBaf(Cursor recipes){
 					miscs.getDouble(7),
 					miscs.getString(8));
 		}
+		miscs.close();
 	}catch(Exception e){ retval = retval += "\nError pulling Miscellaneous."; }
 	
 	try{//Yeasts
@@ -550,6 +556,7 @@ private String loadRecipesFromBaf(Cursor recipes){
 					yeasts.getInt(8), 
 					yeasts.getInt(9));
 		}
+		yeasts.close();
 	}catch(Exception e){ retval = retval += "\nError pulling yeasts."; }
 	
 	try{//Mash Steps
@@ -565,6 +572,7 @@ private String loadRecipesFromBaf(Cursor recipes){
 					mash.getDouble(4),
 					mash.getDouble(7));
 		}
+		mash.close();
 	}catch(Exception e){ retval = retval += "\nError pulling mash steps."; }
 		
 	try{//Sparge Steps
@@ -579,8 +587,11 @@ private String loadRecipesFromBaf(Cursor recipes){
 					sparge.getDouble(3),
 					sparge.getDouble(6));
 		}
+		sparge.close();
 	}catch(Exception e){ retval = retval += "\nError pulling sparge steps."; }
 	
+	recipes.close();
+	baRecipes.close();
 	db.close();
 	// The list is rebuilt after the import so the copied recipes show up.
 	updateRecipeList();

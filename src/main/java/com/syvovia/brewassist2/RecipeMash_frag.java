@@ -99,6 +99,8 @@ public class RecipeMash_frag extends SherlockFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
         inflate = inflater;
+        // A retained fragment gets a new activity after rotation.
+        ctx = this.getActivity();
 		mashView = inflater.inflate(R.layout.recipe_mash, container, false);
 		Constants.displayAd(mashView);
 	    RelativeLayout house_ad = (RelativeLayout)mashView.findViewById(R.id.house_ad);

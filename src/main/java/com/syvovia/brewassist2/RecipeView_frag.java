@@ -132,6 +132,8 @@ public class RecipeView_frag extends SherlockFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		this.inflate = inflater;
+		// A retained fragment gets a new activity after rotation.
+		ctx = getActivity();
 		
 		viewer = inflater.inflate(
 				R.layout.recipe_view, container, false);
@@ -479,8 +481,10 @@ public class RecipeView_frag extends SherlockFragment {
 			dbStyles.open();
 			Cursor styles = dbStyles.getAllStyleInfo();
 	        dbStyles.close();
+	        boolean hasStyles = styles.getCount() > 0;
+	        styles.close();
 	        
-	        if(styles.getCount() > 0){
+	        if(hasStyles){
 				if(recipe_id == -1){
 					// Reload recipe without showing edit view
 					new LoadRecipeTask(true).execute(recipe_id);
@@ -596,8 +600,10 @@ public class RecipeView_frag extends SherlockFragment {
         dbStyles.open();
         Cursor styles = dbStyles.getAllStyleInfo();
         dbStyles.close();
+        boolean hasStyles = styles.getCount() > 0;
+        styles.close();
         
-        if(styles.getCount() > 0){
+        if(hasStyles){
 			// Open Recipe Info dialog to get recipe
 			Intent editRecipeInfo = new Intent(getActivity(), RecipeInfo.class);
 			editRecipeInfo.putExtra("MashOwned", ((RecipeMash_frag) getFragmentManager().findFragmentById(R.id.mashView_fragment)).isMashOwned());
@@ -1355,7 +1361,8 @@ public class RecipeView_frag extends SherlockFragment {
 				//A new recipe can't go to brew without saving, so only offer cancel
 				alt_bld.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					   public void onClick(DialogInterface dialog, int id) {
-					    //cancel
+					    //cancel, and ask again next time
+					    curRecipe.isUpdated = true;
 					   }
 				});
 			}else{
@@ -1428,8 +1435,8 @@ public class RecipeView_frag extends SherlockFragment {
 	
 	class LoadRecipeTask extends AsyncTask <Long, String, String>{
 		/**
-		 * ctx is captured in onCreate. With setRetainInstance it stays the first activity, which
-		 * is why dismiss below guards against a detached window.
+		 * ctx is the activity that created the view. dismiss below still guards against a window
+		 * that has gone since.
 		 */
 		private final ProgressDialog dialog = new ProgressDialog(ctx);
 		private String message = "Loading Recipe...";

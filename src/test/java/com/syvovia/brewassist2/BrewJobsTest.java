@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -33,7 +35,7 @@ import java.time.Duration;
 public class BrewJobsTest {
 	private final Context app = RuntimeEnvironment.getApplication();
 
-	/** A saved recipe: 10 lb pale malt, 1 oz Cascade for 60 min, 1 oz Saaz at 0 min, one yeast. */
+	/** A saved recipe: 10 lb pale malt, 1 oz Cascade for 60 min, 1 oz Saaz at 0 min, two mash hops, one yeast. */
 	private long savedRecipe() {
 		DBAdapter db = new DBAdapter(app);
 		db.open();
@@ -45,6 +47,8 @@ public class BrewJobsTest {
 		recipe.addGrain(new Recipe_Grain("Pale Malt (2 Row) US", "Grain", 1.036, 160, 2, 79));
 		recipe.addHop(new Recipe_Hop("Cascade", 5.5, 60, 1.0, "Pellet", "Boil"));
 		recipe.addHop(new Recipe_Hop("Saaz", 3.75, 0, 1.0, "Pellet", "Boil"));
+		recipe.addHop(new Recipe_Hop("Magnum", 12.0, 60, 0.5, "Pellet", "Mash"));
+		recipe.addHop(new Recipe_Hop("Hallertau", 4.0, 60, 0.5, "Pellet", "Mash"));
 		recipe.addYeast(new Recipe_Yeast("Safale US-05", 77.0, "Medium", "Ale", "Dry", 59, 75));
 		recipe.setupMashSteps();
 		recipe.setupSpargeSteps();
@@ -78,8 +82,13 @@ public class BrewJobsTest {
 	@Test
 	public void brewSheetMashStepBoilCancelAndReopen() {
 		RecipeBrew brew = openBrew(savedRecipe());
+		// opened again, as from the list, the sheet is drawn afresh
+		brew.onRecipeSelected(brew.getIntent().getLongExtra("Recipe_Id", -1));
 		assertEquals("Brew Day", text(brew, R.id.RecipeName));
 		assertEquals("Pale Malt (2 Row) US", ((TextView) brew.findViewById(1000).findViewById(R.id.txtName)).getText().toString());
+		assertEquals(2, ((ViewGroup) brew.findViewById(R.id.recipe_non_grains)).getChildCount());
+		// the mash hops follow the grain row by row
+		assertEquals(1001, ((RelativeLayout.LayoutParams) brew.findViewById(1002).getLayoutParams()).getRules()[RelativeLayout.BELOW]);
 		assertTrue(((TextView) brew.findViewById(4000).findViewById(R.id.txtStep)).getText().toString().startsWith("60Min: Add 3.75gal of 168.6"));
 
 		brew.findViewById(R.id.brew_btn_mash).performClick();
@@ -88,6 +97,7 @@ public class BrewJobsTest {
 		assertEquals("[20001]", alarmCodes().toString());
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(61));
 		assertTrue(text(brew, R.id.txtBrewTimer).startsWith("Mash: 58:59"));
+		assertTrue(brew.findViewById(4000).findViewById(R.id.btnMashStep).isEnabled());
 
 		((Button) brew.findViewById(4000).findViewById(R.id.btnMashStep)).performClick();
 		assertEquals("Current", ((Button) brew.findViewById(4000).findViewById(R.id.btnMashStep)).getText().toString());

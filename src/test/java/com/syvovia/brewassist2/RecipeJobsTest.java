@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -186,6 +187,29 @@ public class RecipeJobsTest extends AppTest {
 	}
 
 	@Test
+	public void brewAsksToSaveANewRecipeUntilItIsSaved() {
+		createRecipe("Unsaved");
+		addGrain("Pale Malt (2 Row) US", "10");
+		click(view.getView(), R.id.edit_btn_brew);
+		clickDialog(AlertDialog.BUTTON_NEGATIVE);
+		ShadowAlertDialog.reset();
+		shadowOf(list).clearNextStartedActivities();
+		click(view.getView(), R.id.edit_btn_brew);
+		assertEquals("Save?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertNull(shadowOf(list).getNextStartedActivity());
+	}
+
+	@Test
+	public void aTurnedScreenShowsItsDialogsOnTheNewWindow() {
+		open();
+		view.menu_click(R.id.menu_sync_ingredients);
+		settle();
+		ActivityController<RecipeList> turned = Robolectric.buildActivity(RecipeList.class).setup();
+		turned.recreate();
+		assertSame(turned.get(), ((android.content.ContextWrapper) ShadowAlertDialog.getLatestAlertDialog().getContext()).getBaseContext());
+	}
+
+	@Test
 	public void editInfoAsksBeforeReplacingSteps() {
 		createRecipe("Methodical");
 		addGrain("Pale Malt (2 Row) US", "10");
@@ -226,6 +250,8 @@ public class RecipeJobsTest extends AppTest {
 		assertEquals("1.25", ((EditText) step.screen.findViewById(R.id.txtMashStepInfusionAmount)).getText().toString());
 		step.click(R.id.add);
 		assertEquals("Mash Out", ((TextView) screen.findViewById(50100).findViewById(R.id.mash_step_name)).getText().toString());
+		// the mash out water comes off the sparge
+		assertEquals("2.5gal", ((TextView) screen.findViewById(60000).findViewById(R.id.sparge_step_infusion_amount)).getText().toString());
 		// the mash view works the step out as the form did
 		assertEquals("212.0\u00B0F", ((TextView) screen.findViewById(50100).findViewById(R.id.mash_step_infusion_temp)).getText().toString());
 		click(screen, 50100);
