@@ -867,7 +867,7 @@ public class RecipeBrew_frag extends SherlockFragment {
 		}
 		for(int i=0; i<curRecipe.AllMashSteps.size(); i++){
 			Recipe_Mash_Step step = curRecipe.AllMashSteps.get(i);
-			if(step.mType.equalsIgnoreCase("decoction")){
+			if(step.mMashType.equalsIgnoreCase("decoction")){
 				instruction = "Decoct with " + volFormat.format(step.mInfuseAmount) + dispVolUnit + " of " + tempFormat.format(step.mWaterTemp) + dispTempUnit + " wort to hit " + tempFormat.format(step.mStepTemp) + dispTempUnit;
 			}else{		
 				instruction = "Add " + volFormat.format(step.mInfuseAmount) + dispVolUnit + " of " + tempFormat.format(step.mWaterTemp) + dispTempUnit + " water to hit " + tempFormat.format(step.mStepTemp) + dispTempUnit;

@@ -136,6 +136,17 @@ public class BrewJobsTest {
 	}
 
 	@Test
+	public void brewSheetDecoctsTheDecoctionSteps() {
+		Recipe recipe = new Recipe(app);
+		recipe.Load(savedRecipe());
+		recipe.setMashMethod("Single Decoction");
+		recipe.setupMashSteps();
+		recipe.save();
+		RecipeBrew brew = openBrew(recipe.getRecipeId());
+		assertTrue(((TextView) brew.findViewById(4001).findViewById(R.id.txtStep)).getText().toString().startsWith("60Min: Decoct with"));
+	}
+
+	@Test
 	public void alarmPlaysTheToneUntilDone() throws Exception {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.bing),
 				new ShadowMediaPlayer.MediaInfo(200, 0));
