@@ -171,12 +171,9 @@ public class AddGrain extends Activity {
         				curGrain = new Recipe_Grain(grainList.getText().toString(), grainType.getSelectedItem().toString(), Constants.parseDouble(ctx, potential.getText().toString()), weight, Integer.parseInt(lovi.getText().toString()),10.1);
         			}
         			
-        			// Check to see if the extras bundle has anything more than what is needed to tell if the
-    				// viewId is included in the bundle
+        			// Check to see if the viewId is included in the bundle
     				Set<String> keys = extras.keySet();
-    				// More than one key is taken to mean "viewId" was sent, so any other extra key
-    				// also copies it, as 0 if it is absent.
-    				if (keys.size() > 1)
+    				if (keys.contains("viewId"))
     				{
     					intent.putExtra("viewId", extras.getInt("viewId"));	
     				}

@@ -240,9 +240,8 @@ public class AddSpargeStep extends Activity{
 					
 					Set<String> keys = extras.keySet();
 					
-					// viewId is only forwarded when the extras hold more than one key. An absent
-					// viewId would be read as 0.
-					if(keys.size() > 1) {
+					// viewId is only forwarded when it was sent.
+					if(keys.contains("viewId")) {
 						intent.putExtra("viewId", extras.getInt("viewId"));
 					}
 
