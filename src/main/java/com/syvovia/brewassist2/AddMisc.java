@@ -68,8 +68,8 @@ public class AddMisc extends Activity {
 			miscTypes.add(allMiscs.getString(2));
 			allMiscs.moveToNext();
 			mCount++;
-		}
-		allMiscs.close();       
+		}       
+		allMiscs.close();
         
         Spinner spinAmountUnit = (Spinner) findViewById(R.id.miscAmountUnit);
         ArrayAdapter<CharSequence> adapterAmount;
