@@ -1349,6 +1349,12 @@ public class RecipeView_frag extends SherlockFragment {
 			AlertDialog.Builder alt_bld = new AlertDialog.Builder(getActivity());
 			alt_bld.setMessage("You have updated your recipe. Would you like to save?")
 			 .setCancelable(true)
+			 .setOnCancelListener(new DialogInterface.OnCancelListener() {
+				   public void onCancel(DialogInterface dialog) {
+				    	//dismissed with Back, so ask again next time
+				    	curRecipe.isUpdated = true;
+				   }
+				  })
 			 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 				   public void onClick(DialogInterface dialog, int id) {
 				    	save();

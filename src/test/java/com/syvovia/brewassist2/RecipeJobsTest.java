@@ -196,6 +196,12 @@ public class RecipeJobsTest extends AppTest {
 		shadowOf(list).clearNextStartedActivities();
 		click(view.getView(), R.id.edit_btn_brew);
 		assertEquals("Save?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		// dismissed with Back
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		settle();
+		ShadowAlertDialog.reset();
+		click(view.getView(), R.id.edit_btn_brew);
+		assertEquals("Save?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		assertNull(shadowOf(list).getNextStartedActivity());
 	}
 
