@@ -108,9 +108,8 @@ public class AlarmDialog extends Activity
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		// However the dialog closes, the sound and a repeating vibration end with it
-		if(playSound)
-			mp.stop();
+		// However the dialog closes, the sound and a repeating vibration end with it; release
+		// stops the player too
 		if(vibrate)
 			vib.cancel();
 		mp.release();
