@@ -374,18 +374,18 @@ public class Recipe {
 		}
 		
 		// meas_unit has already been flipped, so isMetric() here gives the target system; volumes
-		// use 3.78541178 L/gal and weights use 28.3495231 g/oz.
+		// convert by GalToL and weights by OzToG.
 		if (isMetric()) {
 			// If we're going to metric, convert all of the measurement amounts to their metric equivalents
-			TargetVolume = TargetVolume * 3.78541178;
-			BoilVolume = BoilVolume * 3.78541178;
+			TargetVolume = TargetVolume * Constants.GalToL;
+			BoilVolume = BoilVolume * Constants.GalToL;
 			for (int i=0; i < AllGrains.size(); i++) {
 				Recipe_Grain curGrain = AllGrains.get(i);
-				curGrain.Amount = curGrain.Amount * 28.3495231;
+				curGrain.Amount = curGrain.Amount * Constants.OzToG;
 			}
 			for (int i=0; i < AllHops.size(); i++) {
 				Recipe_Hop curHop = AllHops.get(i);
-				curHop.Amount = curHop.Amount * 28.3495231;
+				curHop.Amount = curHop.Amount * Constants.OzToG;
 			}
 			for (int i=0; i < AllYeasts.size(); i++) {
 				Recipe_Yeast curYeast = AllYeasts.get(i);
@@ -398,58 +398,58 @@ public class Recipe {
 				// Units are matched without regard to case; any unit not listed here, including
 				// one that is already metric, is treated as ounces and becomes grams.
 				if (curMisc.AmountUnit.equalsIgnoreCase("lbs.")) {
-					curMisc.Amount = curMisc.Amount * 0.45359237;
+					curMisc.Amount = curMisc.Amount * Constants.LbsToKg;
 					curMisc.AmountUnit = "kg";
 				}
 				else if (curMisc.AmountUnit.equalsIgnoreCase("tbsp.")) {
-					curMisc.Amount = curMisc.Amount * 14.7867648;
+					curMisc.Amount = curMisc.Amount * Constants.TbspToMl;
 					curMisc.AmountUnit = "mL";
 				}
 				else if (curMisc.AmountUnit.equalsIgnoreCase("tsp.")) {
-					curMisc.Amount = curMisc.Amount * 4.92892159;
+					curMisc.Amount = curMisc.Amount * Constants.TspToMl;
 					curMisc.AmountUnit = "mL";
 				}
 				else if (curMisc.AmountUnit.equalsIgnoreCase("fl. oz.")) {
-					curMisc.Amount = curMisc.Amount * 29.5735296;
+					curMisc.Amount = curMisc.Amount * Constants.FlOzToMl;
 					curMisc.AmountUnit = "mL";
 				}
 				else if (curMisc.AmountUnit.equalsIgnoreCase("gal.")) {
-					curMisc.Amount = curMisc.Amount * 3.78541178;
+					curMisc.Amount = curMisc.Amount * Constants.GalToL;
 					curMisc.AmountUnit = "liter";
 				}
 				else {
 					// This branch also catches "g" or "mL" values left over from an earlier
 					// conversion and multiplies them again.
-					curMisc.Amount = curMisc.Amount * 28.3495231;
+					curMisc.Amount = curMisc.Amount * Constants.OzToG;
 					curMisc.AmountUnit = "g";
 				}
 			}
 			
 			for (int i=0; i < AllMashSteps.size(); i++) {
 				Recipe_Mash_Step curStep = AllMashSteps.get(i);
-				curStep.mInfuseAmount = curStep.mInfuseAmount * 3.78541178; //gal to liters
+				curStep.mInfuseAmount = curStep.mInfuseAmount * Constants.GalToL; //gal to liters
 				curStep.mStepTemp = constants.toCelcius(curStep.mStepTemp);
 				curStep.mWaterTemp = constants.toCelcius(curStep.mWaterTemp);
 			}
 			
 			for (int i=0; i < AllSpargeSteps.size(); i++) {
 				Recipe_Sparge_Step curStep = AllSpargeSteps.get(i);
-				curStep.mInfuseAmount = curStep.mInfuseAmount * 3.78541178; //gal to liters
+				curStep.mInfuseAmount = curStep.mInfuseAmount * Constants.GalToL; //gal to liters
 				curStep.mStepTemp = constants.toCelcius(curStep.mStepTemp);
 				curStep.mWaterTemp = constants.toCelcius(curStep.mWaterTemp);
 			}
 		}
 		else {
 			// If we're going to standard, convert all of the measurement amounts to their standard equivalents
-			TargetVolume = TargetVolume / 3.78541178;
-			BoilVolume = BoilVolume / 3.78541178;
+			TargetVolume = TargetVolume / Constants.GalToL;
+			BoilVolume = BoilVolume / Constants.GalToL;
 			for (int i=0; i < AllGrains.size(); i++) {
 				Recipe_Grain curGrain = AllGrains.get(i);
-				curGrain.Amount = curGrain.Amount / 28.3495231;
+				curGrain.Amount = curGrain.Amount / Constants.OzToG;
 			}
 			for (int i=0; i < AllHops.size(); i++) {
 				Recipe_Hop curHop = AllHops.get(i);
-				curHop.Amount = curHop.Amount / 28.3495231;
+				curHop.Amount = curHop.Amount / Constants.OzToG;
 			}
 			for (int i=0; i < AllYeasts.size(); i++) {
 				Recipe_Yeast curYeast = AllYeasts.get(i);
@@ -460,32 +460,32 @@ public class Recipe {
 			for (int i=0; i < AllMiscs.size(); i++) {
 				Recipe_Misc curMisc = AllMiscs.get(i);
 				if (curMisc.AmountUnit.equalsIgnoreCase("kg")) {
-					curMisc.Amount = curMisc.Amount / 0.45359237;
+					curMisc.Amount = curMisc.Amount / Constants.LbsToKg;
 					curMisc.AmountUnit = "lbs.";
 				}
 				else if (curMisc.AmountUnit.equalsIgnoreCase("mL")) {
-					curMisc.Amount = curMisc.Amount / 29.5735296;
+					curMisc.Amount = curMisc.Amount / Constants.FlOzToMl;
 					curMisc.AmountUnit = "fl. oz.";
 				}
 				else if (curMisc.AmountUnit.equalsIgnoreCase("liter")) {
-					curMisc.Amount = curMisc.Amount / 3.78541178;
+					curMisc.Amount = curMisc.Amount / Constants.GalToL;
 					curMisc.AmountUnit = "gal.";
 				}
 				else {
-					curMisc.Amount = curMisc.Amount / 28.3495231;
+					curMisc.Amount = curMisc.Amount / Constants.OzToG;
 					curMisc.AmountUnit = "oz.";
 				}
 			}
 			for (int i=0; i < AllMashSteps.size(); i++) {
 				Recipe_Mash_Step curStep = AllMashSteps.get(i);
-				curStep.mInfuseAmount = curStep.mInfuseAmount / 3.78541178; //liters to gal
+				curStep.mInfuseAmount = curStep.mInfuseAmount / Constants.GalToL; //liters to gal
 				curStep.mStepTemp = constants.toFarenheit(curStep.mStepTemp);
 				curStep.mWaterTemp = constants.toFarenheit(curStep.mWaterTemp);
 			}
 			
 			for (int i=0; i < AllSpargeSteps.size(); i++) {
 				Recipe_Sparge_Step curStep = AllSpargeSteps.get(i);
-				curStep.mInfuseAmount = curStep.mInfuseAmount / 3.78541178; //liters to gal
+				curStep.mInfuseAmount = curStep.mInfuseAmount / Constants.GalToL; //liters to gal
 				curStep.mStepTemp = constants.toFarenheit(curStep.mStepTemp);
 				curStep.mWaterTemp = constants.toFarenheit(curStep.mWaterTemp);
 			}
@@ -638,9 +638,9 @@ public class Recipe {
 				double volume;
 				
 				if (isMetric()) {
-					h_weight = Hop.Amount / 28.3495231;
-					double bAvg = BoilVolume / 3.78541178;
-					volume = TargetVolume / 3.78541178;
+					h_weight = Hop.Amount / Constants.OzToG;
+					double bAvg = BoilVolume / Constants.GalToL;
+					volume = TargetVolume / Constants.GalToL;
 				}
 				else {
 					h_weight = Hop.Amount;
@@ -682,9 +682,9 @@ public class Recipe {
 				double volume;
 				
 				if (isMetric()) {
-					h_weight = Hop.Amount / 28.3495231;
-					bAvg = BoilVolume / 3.78541178;
-					volume = TargetVolume / 3.78541178;
+					h_weight = Hop.Amount / Constants.OzToG;
+					bAvg = BoilVolume / Constants.GalToL;
+					volume = TargetVolume / Constants.GalToL;
 				}
 				else {
 					h_weight = Hop.Amount;
@@ -797,7 +797,7 @@ public class Recipe {
 				}
 				
 				if (isMetric()) {
-					IBU = ((Hop.Amount / 28.3495231)*util*aa*7489)/((TargetVolume / 3.78541178)*cGrav);
+					IBU = ((Hop.Amount / Constants.OzToG)*util*aa*7489)/((TargetVolume / Constants.GalToL)*cGrav);
 				}
 				else {
 					IBU = ((Hop.Amount)*util*aa*7489)/((TargetVolume)*cGrav);
@@ -904,7 +904,7 @@ public class Recipe {
 			if (isMetric()) {
 				// GU comes from potential, such as 1.037 per lb per gal: 160 oz of 1.037 grain
 				// gives 0.037*10*1000 = 370 points.
-				curGrain.GU = (curGrain.Potential - 1) * (curGrain.Amount / 28.3495231 / 16) * 1000;
+				curGrain.GU = (curGrain.Potential - 1) * (curGrain.Amount / Constants.OzToG / 16) * 1000;
 			}
 			else {
 				curGrain.GU = (curGrain.Potential - 1) * (curGrain.Amount / 16) * 1000;
@@ -922,7 +922,7 @@ public class Recipe {
 		
 		if (isMetric()) {
 			// With 370 points, 75% efficiency and 5 gal, OG is 277.5/5/1000 + 1, about 1.0555.
-			OG = (OG / (TargetVolume / 3.78541178) / 1000) + 1;
+			OG = (OG / (TargetVolume / Constants.GalToL) / 1000) + 1;
 		}
 		else {
 			OG = (OG / TargetVolume / 1000) + 1;
@@ -1578,7 +1578,7 @@ public class Recipe {
 		if (meas_unit == 1) {
 		 //This will be Metric
 		 // 4qt/lbs, weight of 1lb in kg, volume of 1 gal in liters
-		 ratio = (ratio / 4) * 3.78541178 / 0.45359237;
+		 ratio = (ratio / 4) * Constants.GalToL / Constants.LbsToKg;
 		}
 		
 		return ratio;

@@ -411,8 +411,8 @@ public class RecipeView_frag extends SherlockFragment {
 						// With metric units the entered litres are converted to gallons before
 						// storing. toggleRecipeMeasurementUnit then flags the recipe as metric.
 						// For example, 18.93 L is stored as about 5 gal.
-						this.curRecipe.setRecipeTargetVolume(extras.getDouble("Target") / 3.78541178);
-						this.curRecipe.setRecipeBoilVolume(extras.getDouble("Boil") / 3.78541178);
+						this.curRecipe.setRecipeTargetVolume(extras.getDouble("Target") / Constants.GalToL);
+						this.curRecipe.setRecipeBoilVolume(extras.getDouble("Boil") / Constants.GalToL);
 						this.curRecipe.toggleRecipeMeasurementUnit();
 					}else{
 						this.curRecipe.setRecipeTargetVolume(extras.getDouble("Target"));

@@ -91,8 +91,8 @@ public class Recipe_Grain implements Parcelable{
 		double weight = Amount;
 		// units must not be null. Any value other than "metric" is treated as imperial.
 		if (units.equalsIgnoreCase("metric")==true){
-			weight = weight / 28.3495231;
-			vol = vol / 3.78541178;
+			weight = weight / Constants.OzToG;
+			vol = vol / Constants.GalToL;
 		};
 		weight = weight / 16;
 		// A vol of zero gives infinity or NaN rather than an exception.
