@@ -513,10 +513,10 @@ public class Recipe {
 	 * @param newGrain - The grain to add to the local model
 	 */
 	public void addGrain(Recipe_Grain newGrain) {
-		// View ids use a separate base for each list (grains 20000, hops 10000, yeasts 30000, misc
-		// 40000, mash 50000, sparge 60000) with a step of 100, so ids from different lists do not
-		// collide while a list stays under 100 entries.
-		newGrain.viewId = 20000 + (grainViewCount * 100);
+		// View ids use a separate base for each list (GrainStart, HopStart and so on in Constants)
+		// with a step of IngredientIncrement, so ids from different lists do not collide while a
+		// list stays under 100 entries.
+		newGrain.viewId = Constants.GrainStart + (grainViewCount * Constants.IngredientIncrement);
 		// The counter only grows while the list has entries, so removing an item never makes an id
 		// be reused; the counter resets to 0 only when the list empties.
 		grainViewCount++;
@@ -560,7 +560,7 @@ public class Recipe {
 	 * @param newHop - The hop to add to the local model.
 	 */
 	public void addHop(Recipe_Hop newHop) {
-		newHop.viewId = 10000 + (hopViewCount * 100);
+		newHop.viewId = Constants.HopStart + (hopViewCount * Constants.IngredientIncrement);
 		hopViewCount++;
 		// A hop's IBU is calculated against the current OG and volumes and added to the running
 		// total; updateAllIBUs works it out again when grains change.
@@ -817,7 +817,7 @@ public class Recipe {
 	 * @param newYeast - The yeast to add to the local model.
 	 */
 	public void addYeast(Recipe_Yeast newYeast) {
-		newYeast.viewId = 30000 + (yeastViewCount * 100);
+		newYeast.viewId = Constants.YeastStart + (yeastViewCount * Constants.IngredientIncrement);
 		yeastViewCount++;
 		AllYeasts.add(newYeast);
 		// Adding a yeast updates FG but not ABV; ABV stays stale until CalcABV runs.
@@ -852,7 +852,7 @@ public class Recipe {
 	 * @param newMisc - The misc addition to add to the local model.
 	 */
 	public void addMisc(Recipe_Misc newMisc) {
-		newMisc.viewId = 40000 + (miscViewCount * 100);
+		newMisc.viewId = Constants.MiscStart + (miscViewCount * Constants.IngredientIncrement);
 		miscViewCount++;
 		AllMiscs.add(newMisc);
 	}
@@ -978,7 +978,7 @@ public class Recipe {
 	}
 	
 	public void addMashStep(Recipe_Mash_Step newMashStep) {
-		newMashStep.viewId = 50000 + (mashStepViewCount * 100);
+		newMashStep.viewId = Constants.MASH_STEP_START + (mashStepViewCount * Constants.IngredientIncrement);
 		mashStepViewCount++;
 		AllMashSteps.add(newMashStep);
 	}
@@ -1354,7 +1354,7 @@ public class Recipe {
 	}
 	
 	public void addSpargeStep(Recipe_Sparge_Step newSpargeStep) {
-		newSpargeStep.viewId = 60000 + (spargeStepViewCount * 100);
+		newSpargeStep.viewId = Constants.SPARGE_STEP_START + (spargeStepViewCount * Constants.IngredientIncrement);
 		spargeStepViewCount++;
 		int viewId = newSpargeStep.viewId;
 		AllSpargeSteps.add(newSpargeStep);

@@ -687,10 +687,10 @@ public class RecipeView_frag extends SherlockFragment {
 		LinearLayout newGrain = (LinearLayout) inflate.inflate(R.layout.recipe_edit_grains, null, false).findViewById(R.id.recipe_edit_grains_new);
 		RelativeLayout.LayoutParams paramGrainsEdit = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		newGrain.setId(grain.viewId);
-		// Ids above 20000 are taken to be grains after the first, so the row is placed below the
+		// Ids above GrainStart are taken to be grains after the first, so the row is placed below the
 		// grain before it in AllGrains. The grain must already be in AllGrains, or indexOf returns
 		// -1 and the get at index -2 throws.
-		if(grain.viewId > 20000){
+		if(grain.viewId > Constants.GrainStart){
 			paramGrainsEdit.addRule(RelativeLayout.BELOW, this.curRecipe.AllGrains.get(this.curRecipe.AllGrains.indexOf(grain)-1).viewId);
 		}
 		newGrain.setLayoutParams(paramGrainsEdit);
@@ -816,9 +816,9 @@ public class RecipeView_frag extends SherlockFragment {
 		LinearLayout newHop = (LinearLayout) inflate.inflate(R.layout.recipe_edit_hops, null, false).findViewById(R.id.recipe_edit_hops_new);
 		RelativeLayout.LayoutParams paramHopsEdit = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		newHop.setId(hop.viewId);
-		// The same chaining as for grains, with 10000 as the hop threshold. The hop must already
+		// The same chaining as for grains, with HopStart as the hop threshold. The hop must already
 		// be in AllHops.
-		if(hop.viewId > 10000){
+		if(hop.viewId > Constants.HopStart){
 			paramHopsEdit.addRule(RelativeLayout.BELOW, this.curRecipe.AllHops.get(this.curRecipe.AllHops.indexOf(hop)-1).viewId);
 		}
 		newHop.setLayoutParams(paramHopsEdit);
@@ -920,8 +920,8 @@ public class RecipeView_frag extends SherlockFragment {
 		LinearLayout newYeast = (LinearLayout) inflate.inflate(R.layout.recipe_edit_yeasts, null, false).findViewById(R.id.recipe_edit_yeasts_new);
 		RelativeLayout.LayoutParams paramYeastsEdit = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		newYeast.setId(Yeast.viewId);
-		// Yeast threshold is 30000. The row is chained below the previous yeast in AllYeasts.
-		if(Yeast.viewId > 30000){
+		// Yeast threshold is YeastStart. The row is chained below the previous yeast in AllYeasts.
+		if(Yeast.viewId > Constants.YeastStart){
 			paramYeastsEdit.addRule(RelativeLayout.BELOW, this.curRecipe.AllYeasts.get(this.curRecipe.AllYeasts.indexOf(Yeast)-1).viewId);
 		}
 		newYeast.setLayoutParams(paramYeastsEdit);
@@ -1002,8 +1002,8 @@ public class RecipeView_frag extends SherlockFragment {
 		LinearLayout newMisc = (LinearLayout) inflate.inflate(R.layout.recipe_edit_miscs, null, false).findViewById(R.id.recipe_edit_miscs_new);
 		RelativeLayout.LayoutParams paramMiscsEdit = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		newMisc.setId(Misc.viewId);
-		// Misc threshold is 40000. The row is chained below the previous misc in AllMiscs.
-		if(Misc.viewId > 40000){
+		// Misc threshold is MiscStart. The row is chained below the previous misc in AllMiscs.
+		if(Misc.viewId > Constants.MiscStart){
 			paramMiscsEdit.addRule(RelativeLayout.BELOW, this.curRecipe.AllMiscs.get(this.curRecipe.AllMiscs.indexOf(Misc)-1).viewId);
 		}
 		newMisc.setLayoutParams(paramMiscsEdit);
