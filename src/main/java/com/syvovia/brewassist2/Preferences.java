@@ -53,7 +53,7 @@ public class Preferences extends Activity {
 		// Defaults apply only when a key was never written: 15 for the stir value, units 0, sync
 		// on, vibrate option 1, and the first entry of each method list.
 		int stir = app_preferences.getInt("StirMash", 15);
-		int unit = app_preferences.getInt("Units", 0);
+		int unit = app_preferences.getInt("Units", Constants.STANDARD);
 		boolean autosync = app_preferences.getBoolean("Sync", true);
 		int ibu = app_preferences.getInt("IBUFormula", 0);
 		int defaultMashMethod = app_preferences.getInt("DefaultMashMethod", 0);

@@ -13,7 +13,7 @@ public class Recipe {
 	private String recipe_name = "New Recipe";
 	private long recipe_id = -1;
 	private boolean is_private = false;
-	private int meas_unit = 0;
+	private int meas_unit = Constants.STANDARD;
 	private boolean is_new = true;
 	public boolean isUpdated = false;
 	private String style_name = "American Amber Ale";
@@ -83,7 +83,7 @@ public class Recipe {
 		recipe_boil_time = recipe.getInt(6);
 		Efficiency = recipe.getDouble(7);
 		recipe_mash_time = recipe.getInt(13);
-		is_private = (recipe.getInt(14) == 1) ? true : false;
+		is_private = recipe.getInt(14) == 1;
 		recipe_ibu_formula = recipe.getString(15);
 		notes = recipe.getString(17);
 		mashMethod = recipe.getString(18);
@@ -96,12 +96,12 @@ public class Recipe {
 		is_new = false;
 						
 		// Any value other than "metric" in column 12, in any letter case, loads as standard units
-		// (meas_unit 0).
+		// (Constants.STANDARD).
 		if (recipe.getString(12).equalsIgnoreCase("metric")) {
-			meas_unit = 1;
+			meas_unit = Constants.METRIC;
 		}
 		else {
-			meas_unit = 0;
+			meas_unit = Constants.STANDARD;
 		}
 		
 		// Get the date created
@@ -364,12 +364,12 @@ public class Recipe {
 	 */
 	public String toggleRecipeMeasurementUnit() {
 		String retval = "";
-		if (meas_unit == 1) {
-			meas_unit = 0;
+		if (meas_unit == Constants.METRIC) {
+			meas_unit = Constants.STANDARD;
 			retval = "Standard";
 		}
 		else {
-			meas_unit = 1;
+			meas_unit = Constants.METRIC;
 			retval = "Metric";
 		}
 		
@@ -1575,7 +1575,7 @@ public class Recipe {
 	 * @return - Final ratio to be used.
 	 */
 	public double gristRatioToUse(double ratio) {
-		if (meas_unit == 1) {
+		if (meas_unit == Constants.METRIC) {
 		 //This will be Metric
 		 // 4qt/lbs, weight of 1lb in kg, volume of 1 gal in liters
 		 ratio = (ratio / 4) * Constants.GalToL / Constants.LbsToKg;
@@ -1593,7 +1593,7 @@ public class Recipe {
 	public double calcWaterVolumeNeededForFirstInfusion(double ratioToUse) {
 		double grainWeight = getGrainTotalWeight();
 		
-		if (meas_unit == 1) {
+		if (meas_unit == Constants.METRIC) {
 			grainWeight = (grainWeight / 1000); //To get kilograms
 		}
 		else {
@@ -1611,7 +1611,7 @@ public class Recipe {
 	 * @return - True if metric, False if standard.
 	 */
 	public boolean isMetric() {
-		return (meas_unit == 1) ? true : false;
+		return meas_unit == Constants.METRIC;
 	}
 	
 	/**

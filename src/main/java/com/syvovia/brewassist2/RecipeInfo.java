@@ -71,15 +71,15 @@ public class RecipeInfo extends Activity {
 		thermalLoss = (EditText)findViewById(R.id.txtThermalLoss);
 		// get preferences
 		SharedPreferences app_preferences = PreferenceManager.getDefaultSharedPreferences(ctx);
-		// Units value 1 selects metric: it prefills a new recipe's metric defaults and switches the
+		// Units value Constants.METRIC selects metric: it prefills a new recipe's metric defaults and switches the
 		// unit labels. An edit takes the recipe's own units below.
-		units = app_preferences.getInt("Units", 0);
+		units = app_preferences.getInt("Units", Constants.STANDARD);
 		int mIbuPref = app_preferences.getInt("IBUFormula", 0);
 		int mMashPref = app_preferences.getInt("DefaultMashMethod", 0);
 		int mSpargePref = app_preferences.getInt("DefaultSpargeMethod", 0);
-		if (units == 1 && !getIntent().getBooleanExtra("Edit", false)) {
-			target.setText(String.valueOf("19"));
-			boil.setText(String.valueOf("23"));
+		if (units == Constants.METRIC && !getIntent().getBooleanExtra("Edit", false)) {
+			target.setText("19");
+			boil.setText("23");
 			grainTemp.setText("22");
 			initialGrist.setText(Constants.formatDouble(ctx, 3.1));
 			absorbtionRate.setText(Constants.formatDouble(ctx, 1.25));
@@ -227,8 +227,8 @@ public class RecipeInfo extends Activity {
 		if (tmp.getBooleanExtra("Edit", false)) {
 			Constants search = new Constants();
 			// extract out everything we are editing and set it in the form
-			units = extras.getString("Units").equalsIgnoreCase("metric") ? 1 : 0;
-			if (units == 1) {
+			units = extras.getString("Units").equalsIgnoreCase("metric") ? Constants.METRIC : Constants.STANDARD;
+			if (units == Constants.METRIC) {
 				setLabelsToMetric();
 			}
 			// Labels are mapped back to spinner positions by matching text against the arrays, so

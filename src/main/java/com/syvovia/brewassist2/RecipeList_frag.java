@@ -90,7 +90,7 @@ public boolean onContextItemSelected(MenuItem item) {
 			RecipeView_frag update = (RecipeView_frag)getFragmentManager()
 					.findFragmentById(R.id.tutview_fragment);
 			// If the deleted recipe is the one on screen, the view fragment's state is reset.
-			if(update != null && update.getRecipeId() == recipe_id){ update.StateUpdated(0);	}
+			if(update != null && update.getRecipeId() == recipe_id){ update.StateUpdated(RecipeView_frag.STATE_NO_RECIPE);	}
 			updateRecipeList();
 			if(update != null){ update.autosync(); }
 			return true;

@@ -33,7 +33,7 @@ public class RecipeMash_frag extends SherlockFragment {
 	private View mashView = null;
 	private Recipe curRecipe = null;
 	private Boolean mashOwned = false;
-	private int mCallingState = 1;
+	private int mCallingState = RecipeView_frag.STATE_RECIPE_EDIT;
 	private Boolean mIsUpdated = false;
     private Context ctx;
     private Constants constants;
@@ -163,7 +163,7 @@ public class RecipeMash_frag extends SherlockFragment {
 			@Override
 			public void onClick(View v) {
 	            recipeView.recipeUpdated(curRecipe);
-	            recipeView.StateUpdated(1);
+	            recipeView.StateUpdated(RecipeView_frag.STATE_RECIPE_EDIT);
 			}
 		});
 		
@@ -194,7 +194,7 @@ public class RecipeMash_frag extends SherlockFragment {
 			@Override
 			public void onClick(View v) {
 
-				recipeView.askSave((int) 0);
+				recipeView.askSave(0);
 			}
 		});
 		return mashView;

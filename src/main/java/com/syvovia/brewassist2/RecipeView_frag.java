@@ -257,7 +257,7 @@ public class RecipeView_frag extends SherlockFragment {
 		btnEditMash.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             	//Switches to mash state for the current recipe
-            	StateUpdated(2);
+            	StateUpdated(STATE_RECIPE_MASH);
             }
         });
 		
@@ -407,7 +407,7 @@ public class RecipeView_frag extends SherlockFragment {
 					this.curRecipe = new Recipe(getActivity());
 					this.StateUpdated(STATE_RECIPE_EDIT);
 					int useUnits = extras.getInt("Units");
-					if(useUnits == 1){
+					if(useUnits == Constants.METRIC){
 						// With metric units the entered litres are converted to gallons before
 						// storing. toggleRecipeMeasurementUnit then flags the recipe as metric.
 						// For example, 18.93 L is stored as about 5 gal.
