@@ -115,7 +115,7 @@ public class AddGrain extends Activity {
 				EditText potential = (EditText)findViewById(R.id.txtPotential);
 				EditText lovi = (EditText)findViewById(R.id.txtLov);
 				
-				potential.setText(Constants.formatDouble(ctx,allPotentials.get((int)curIndex)));
+				potential.setText(Constants.formatDouble(ctx,allPotentials.get(curIndex)));
 				lovi.setText(allLovibonds.get(curIndex).toString());
 				
 				Constants constant = new Constants();

@@ -631,7 +631,7 @@ public class Recipe {
 		if (Hop.Use.equalsIgnoreCase("boil") || Hop.Use.equalsIgnoreCase("mash")) {
 			if (recipe_ibu_formula.equalsIgnoreCase("Tinseth")) {
 				// AA is stored as a percentage, so 5.5 becomes 0.055.
-				double aa = (double)Hop.AA / 100;
+				double aa = Hop.AA / 100;
 				double origGrav = OG;
 				
 				double h_weight;
@@ -639,12 +639,10 @@ public class Recipe {
 				
 				if (isMetric()) {
 					h_weight = Hop.Amount / Constants.OzToG;
-					double bAvg = BoilVolume / Constants.GalToL;
 					volume = TargetVolume / Constants.GalToL;
 				}
 				else {
 					h_weight = Hop.Amount;
-					double bAvg = BoilVolume;
 					volume = TargetVolume;
 				}
 				
@@ -676,7 +674,6 @@ public class Recipe {
 				IBU = mgperl * util;
 			}
 			else if (recipe_ibu_formula.equalsIgnoreCase("Garetz")) {
-				double aa = (double)Hop.AA / 100;
 				double h_weight;
 				double bAvg;
 				double volume;
@@ -761,7 +758,7 @@ public class Recipe {
 			else {
 				//Default formula: Rager
 				double cGrav = 1;
-				double aa = (double)Hop.AA / 100;
+				double aa = Hop.AA / 100;
 				double origGrav = OG;
 				
 				if(BoilVolume < TargetVolume) {
@@ -956,16 +953,14 @@ public class Recipe {
 	public void updateFG() {
 		updateAttenuation();
 		// With OG 1.060 and 75% attenuation, FG = 0.06*0.25 + 1 = 1.015.
-		double fg = (OG - 1) * (1 - (Attenuation / 100)) + 1;
-		FG = fg;
+		FG = (OG - 1) * (1 - (Attenuation / 100)) + 1;
 	}
 	
 	/**
 	 * Calculates the SRM color of the finished beer based on the grain bill.
 	 */
 	public void CalcSRM() {
-		Double MCU = 0.0;
-		Double SRM = 0.0;
+		double MCU = 0;
 		
 		for (int i=0; i < AllGrains.size(); i++) {
 			Recipe_Grain curGrain = AllGrains.get(i);
@@ -973,7 +968,7 @@ public class Recipe {
 		}
 		
 		// This is the Morey equation, SRM = 1.4922 * MCU^0.6859; an MCU of 10 gives about 7.2.
-		SRM = 1.4922 * (Math.pow((MCU),0.6859));
+		double SRM = 1.4922 * (Math.pow((MCU),0.6859));
 		recipe_srm = (int)Math.round(SRM);
 	}
 	

@@ -95,10 +95,10 @@ public boolean onContextItemSelected(MenuItem item) {
 			if(update != null){ update.autosync(); }
 			return true;
 		case R.id.menu_brew:
-			RecipeView_frag viewb = (RecipeView_frag)getFragmentManager()
+			RecipeView_frag recipeView = (RecipeView_frag)getFragmentManager()
 					.findFragmentById(R.id.tutview_fragment);
 			RecipeBrew_frag brew_frag = (RecipeBrew_frag)getFragmentManager().findFragmentById(R.id.brew_fragment);
-			if(viewb != null){ viewb.goToBrew(recipeList.get((int)info.id).id);	}
+			if(recipeView != null){ recipeView.goToBrew(recipeList.get((int)info.id).id);	}
 			else { brew_frag.openRecipe(recipeList.get((int)info.id).id); }
 			return true;
 		default:
@@ -522,7 +522,7 @@ private String loadRecipesFromBaf(Cursor recipes){
 					hops.getString(7));
 		}
 		hops.close();
-	}catch(Exception e){ retval = retval += "\nError pulling hops."; }
+	}catch(Exception e){ retval += "\nError pulling hops."; }
 	
 	try{//Miscellaneous
 		Cursor miscs = cr.query(Brew.Brews.MISCS, null, getLockOutKey(), null, null);
@@ -539,7 +539,7 @@ private String loadRecipesFromBaf(Cursor recipes){
 					miscs.getString(8));
 		}
 		miscs.close();
-	}catch(Exception e){ retval = retval += "\nError pulling Miscellaneous."; }
+	}catch(Exception e){ retval += "\nError pulling Miscellaneous."; }
 	
 	try{//Yeasts
 		Cursor yeasts = cr.query(Brew.Brews.YEASTS, null, getLockOutKey(), null, null);
@@ -557,7 +557,7 @@ private String loadRecipesFromBaf(Cursor recipes){
 					yeasts.getInt(9));
 		}
 		yeasts.close();
-	}catch(Exception e){ retval = retval += "\nError pulling yeasts."; }
+	}catch(Exception e){ retval += "\nError pulling yeasts."; }
 	
 	try{//Mash Steps
 		Cursor mash = cr.query(Brew.Brews.MASH_STEPS, null, getLockOutKey(), null, null);
@@ -573,7 +573,7 @@ private String loadRecipesFromBaf(Cursor recipes){
 					mash.getDouble(7));
 		}
 		mash.close();
-	}catch(Exception e){ retval = retval += "\nError pulling mash steps."; }
+	}catch(Exception e){ retval += "\nError pulling mash steps."; }
 		
 	try{//Sparge Steps
 		Cursor sparge = cr.query(Brew.Brews.SPARGE_STEPS, null, getLockOutKey(), null, null);
@@ -588,7 +588,7 @@ private String loadRecipesFromBaf(Cursor recipes){
 					sparge.getDouble(6));
 		}
 		sparge.close();
-	}catch(Exception e){ retval = retval += "\nError pulling sparge steps."; }
+	}catch(Exception e){ retval += "\nError pulling sparge steps."; }
 	
 	recipes.close();
 	baRecipes.close();

@@ -8,7 +8,6 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.MenuItem;
 
 public class RecipeView extends SherlockFragmentActivity {
-	private final int EDIT = 0;
 	RecipeView_frag viewer;
 
     @Override

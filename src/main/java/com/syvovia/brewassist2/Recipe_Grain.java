@@ -66,16 +66,16 @@ public class Recipe_Grain implements Parcelable{
 	 */
 	public double[] getWeight(boolean isMetric){
 	    double[] retval;
-	    if (isMetric == true){
-	        double OZ = Math.floor(Amount / 1000);
+	    if (isMetric){
+	        double KG = Math.floor(Amount / 1000);
 	        double GM = Amount % 1000;
 	        
-	        retval = new double[]{OZ, GM};
+	        retval = new double[]{KG, GM};
 	    }else{
 	        int LB = (int) Math.floor(Amount / 16);
 	        double OZ = Amount % 16;
 	        retval = new double[]{LB, OZ};
-	    };	        
+	    }	        
 	    return retval;
 	}
 	
@@ -90,10 +90,10 @@ public class Recipe_Grain implements Parcelable{
 		// = Lovi * pounds / gallons. Example: 32 oz at 40 Lovi in 5 gallons gives 40 * 2 / 5 = 16.
 		double weight = Amount;
 		// units must not be null. Any value other than "metric" is treated as imperial.
-		if (units.equalsIgnoreCase("metric")==true){
+		if (units.equalsIgnoreCase("metric")){
 			weight = weight / Constants.OzToG;
 			vol = vol / Constants.GalToL;
-		};
+		}
 		weight = weight / 16;
 		// A vol of zero gives infinity or NaN rather than an exception.
 		double MCU = Lovi * (weight / vol);

@@ -16,8 +16,8 @@ public class ReplaceMashSparge extends Activity {
 	CheckBox chkReplaceMash;
 	CheckBox chkReplaceSparge;
 	
-	Boolean mashChanged = false;
-	Boolean spargeChanged = false;
+	boolean mashChanged = false;
+	boolean spargeChanged = false;
 	Context ctx = this;
 	Intent intent = new Intent();
 
@@ -36,12 +36,12 @@ public class ReplaceMashSparge extends Activity {
 		
 		//check to see if mash method change happened.  If so, make the
 		//checkbox visible.
-		if (extras.getBoolean("MashChanged") == true){
+		if (extras.getBoolean("MashChanged")){
 			chkReplaceMash.setVisibility(View.VISIBLE);
 			mashChanged = true;
 		}
 		
-		if (extras.getBoolean("SpargeChanged") == true){
+		if (extras.getBoolean("SpargeChanged")){
 			chkReplaceSparge.setVisibility(View.VISIBLE);
 			spargeChanged = true;
 		}
@@ -62,12 +62,12 @@ public class ReplaceMashSparge extends Activity {
 			@Override
 			public void onClick(View v) {
 				// A checkbox for an unchanged method always reports false, whatever its state.
-				Boolean retMash = false;
-				Boolean retSparge = false;
+				boolean retMash = false;
+				boolean retSparge = false;
 				
-				if (mashChanged == true){
+				if (mashChanged){
 					retMash = chkReplaceMash.isChecked();}
-				if (spargeChanged == true){
+				if (spargeChanged){
 					retSparge = chkReplaceSparge.isChecked();}
 				
 				intent.putExtra("MashChanged", retMash);
