@@ -92,16 +92,16 @@ public class AddHop extends Activity {
 				final int curIndex = allNames.indexOf(hopList.getText().toString());
 				
 				EditText aa = (EditText)findViewById(R.id.txtAA);
-				aa.setText(Constants.formatDouble(ctx,allAA.get((int)curIndex)));
+				aa.setText(Constants.formatDouble(ctx,allAA.get(curIndex)));
 			}
 		});
 		
 		// Find the spinner that is going to hold the hop forms
 		Spinner spinHopForm = (Spinner) findViewById(R.id.hopFormSelect);
-		ArrayAdapter<CharSequence> adapter1 = ArrayAdapter.createFromResource(
+		ArrayAdapter<CharSequence> adapterHopForm = ArrayAdapter.createFromResource(
 				this, R.array.hop_forms, android.R.layout.simple_spinner_item);
-		adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spinHopForm.setAdapter(adapter1);
+		adapterHopForm.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		spinHopForm.setAdapter(adapterHopForm);
 		
 		// Find the spinner that will hold the time
 		Spinner spinHopTime = (Spinner) findViewById(R.id.hopSelTimeUnit);

@@ -86,9 +86,9 @@ public class AddYeast extends Activity {
 		allYeasts.close();
 		
 		Spinner spinYeastFloc = (Spinner) findViewById(R.id.yeastFlocSelect);
-        ArrayAdapter<CharSequence> adapter1 =  ArrayAdapter.createFromResource(this, R.array.yeast_flocs, android.R.layout.simple_spinner_item);
-        adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinYeastFloc.setAdapter(adapter1);
+        ArrayAdapter<CharSequence> adapterFloc =  ArrayAdapter.createFromResource(this, R.array.yeast_flocs, android.R.layout.simple_spinner_item);
+        adapterFloc.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinYeastFloc.setAdapter(adapterFloc);
         
         yeastList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			

@@ -400,11 +400,10 @@ public class Constants
 		//What is the starting amount
 		double startAmount = initialVolume + absorbed;
 
-		// Despite its name this holds a temperature in Fahrenheit; a new volume of zero divides by
-		// zero.
-		double totalVolume = (startAmount * (targetTemp - initialTemp)) / newVolume + targetTemp + heatLoss;
+		// The water temperature in Fahrenheit; a new volume of zero divides by zero.
+		double waterTemp = (startAmount * (targetTemp - initialTemp)) / newVolume + targetTemp + heatLoss;
 			
-		return (units.equalsIgnoreCase("metric")) ? toCelcius(totalVolume) : totalVolume;
+		return (units.equalsIgnoreCase("metric")) ? toCelcius(waterTemp) : waterTemp;
 	}
 	
 	public String addErrorNewLine(String orig)

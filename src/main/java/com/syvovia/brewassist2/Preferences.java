@@ -29,9 +29,9 @@ public class Preferences extends Activity {
 		EditText mash = (EditText)findViewById(R.id.txtMashStir);
 		CheckBox sync = (CheckBox)findViewById(R.id.chkAutoSync);
 		Spinner spinUnits = (Spinner)findViewById(R.id.spinUnits);
-		ArrayAdapter<CharSequence> timeAdapter = ArrayAdapter.createFromResource(this, R.array.meas_options, R.layout.spinner_ingred);
-		timeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spinUnits.setAdapter(timeAdapter);
+		ArrayAdapter<CharSequence> unitsAdapter = ArrayAdapter.createFromResource(this, R.array.meas_options, R.layout.spinner_ingred);
+		unitsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		spinUnits.setAdapter(unitsAdapter);
 		Spinner spinIBU = (Spinner)findViewById(R.id.spinIBUformula);
 		ArrayAdapter<CharSequence> ibuAdapter = ArrayAdapter.createFromResource(this, R.array.hop_ibu_formula, R.layout.spinner_ingred);
 		ibuAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

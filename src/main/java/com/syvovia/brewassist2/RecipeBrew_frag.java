@@ -840,10 +840,10 @@ public class RecipeBrew_frag extends SherlockFragment {
 		Cursor allAlarms = dbAlarms.getAllAlarmInfo();
 		if (allAlarms.moveToFirst()) {
 	        do {
-				Intent intent1 = new Intent(ctx, AlarmReceiver.class);
-				PendingIntent sender1 = PendingIntent.getBroadcast(ctx, allAlarms.getInt(1), intent1, 0); 
+				Intent intent = new Intent(ctx, AlarmReceiver.class);
+				PendingIntent sender = PendingIntent.getBroadcast(ctx, allAlarms.getInt(1), intent, 0); 
 				AlarmManager am = (AlarmManager)getActivity().getSystemService(Context.ALARM_SERVICE); 
-				am.cancel(sender1);	            
+				am.cancel(sender);	            
 	        } while (allAlarms.moveToNext());
 	    }
 		allAlarms.close();
