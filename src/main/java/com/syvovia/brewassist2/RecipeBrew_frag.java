@@ -41,8 +41,8 @@ public class RecipeBrew_frag extends SherlockFragment {
 	private final int HOP_START = 5000;
 	private final int MASH_STEP_START = 4000;
 	private final int SPARGE_STEP_START = 6000;
-	private int MILLI_TO_SEC = 1000;
-	private int MIN_TO_SEC = MILLI_TO_SEC * 60;
+	private int SEC_TO_MILLI = 1000;
+	private int MIN_TO_MILLI = SEC_TO_MILLI * 60;
 	private int MIN_DIFF_TO_STIR = 5;
 	private final int FUNCTION_MASH = 0;
 	private final int FUNCTION_BOIL = 1;
@@ -87,7 +87,7 @@ public class RecipeBrew_frag extends SherlockFragment {
  			house_ad.setOnClickListener(new View.OnClickListener(){
   									@Override
   									public void onClick(View v) {
-  										Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.syvovia.brewassist2"));
+  										Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.MARKET_URL));
   										startActivity(browse);
   									}         	
   			});
@@ -412,11 +412,11 @@ public class RecipeBrew_frag extends SherlockFragment {
 		// cannot be worked out again later.
 		int rand = Math.round((float)Math.random() * 100);
   		AlarmManager am = (AlarmManager)getActivity().getSystemService(Context.ALARM_SERVICE); 
-   		startTimer(curStep.time * MIN_TO_SEC, curStep.name, primary); 
+   		startTimer(curStep.time * MIN_TO_MILLI, curStep.name, primary); 
    		DBAdapter alarms = new DBAdapter(getActivity());
    		alarms.open();
    		alarms.deleteTimerInfo();
-   		alarms.addTimerStart(curStep.time*MIN_TO_SEC+System.currentTimeMillis(), curStep.name);
+   		alarms.addTimerStart(curStep.time*MIN_TO_MILLI+System.currentTimeMillis(), curStep.name);
    		intent = new Intent(getActivity(), AlarmReceiver.class);
 		intent.putExtra("Message", curStep.weight);
 		PendingIntent sender = PendingIntent.getBroadcast(getActivity(), mashIdStart+rand, intent, 0); 
@@ -433,7 +433,7 @@ public class RecipeBrew_frag extends SherlockFragment {
    	    		intent.putExtra("Message", "Stir the mash.");
    	    		rand++;
    	    		sender = PendingIntent.getBroadcast(getActivity(), mashIdStart+rand, intent, 0); 
-   	    		time = (startTime + (i * interval * MIN_TO_SEC));
+   	    		time = (startTime + (i * interval * MIN_TO_MILLI));
    	    		am.set(AlarmManager.RTC_WAKEUP, (time), sender);
    	    		alarms.addAlarm(mashIdStart+rand, time);
    			}
@@ -442,7 +442,7 @@ public class RecipeBrew_frag extends SherlockFragment {
    		intent = new Intent(getActivity(), AlarmReceiver.class);
    		intent.putExtra("Message", curStep.name + " is done!");
    		sender = PendingIntent.getBroadcast(getActivity(), mashIdStart+rand, intent, 0); 
-   		time = (startTime + (curStep.time * MIN_TO_SEC));
+   		time = (startTime + (curStep.time * MIN_TO_MILLI));
    		am.set(AlarmManager.RTC_WAKEUP, (time), sender);
    		alarms.addAlarm(mashIdStart+rand, time);
    		alarms.close();
@@ -463,11 +463,11 @@ public class RecipeBrew_frag extends SherlockFragment {
 		long time;
 		boolean finalSet = false;
   		AlarmManager am = (AlarmManager)getActivity().getSystemService(Context.ALARM_SERVICE); 
-   		startTimer(curRecipe.getRecipeMashTime() * MIN_TO_SEC, "Mash", primary); 
+   		startTimer(curRecipe.getRecipeMashTime() * MIN_TO_MILLI, "Mash", primary); 
    		DBAdapter alarms = new DBAdapter(getActivity());
    		alarms.open();
 		alarms.updateBrewDate(curRecipe.getRecipeId());
-   		alarms.addTimerStart(curRecipe.getRecipeMashTime()*MIN_TO_SEC+System.currentTimeMillis(), "Mash");
+   		alarms.addTimerStart(curRecipe.getRecipeMashTime()*MIN_TO_MILLI+System.currentTimeMillis(), "Mash");
    		int i, mashTime=0, mashCount = 0;		
 		if(mashOwned == true){			
 			for(i=0; i<mashSteps.size(); i++){
@@ -483,7 +483,7 @@ public class RecipeBrew_frag extends SherlockFragment {
    				// mashTime holds the sum of the earlier steps' times. Example: steps of 60 and 10
    				// minutes fire at 0 and 60 minutes, and the final alarm fires at the recipe mash
    				// time.
-   				time = startTime + (MIN_TO_SEC * mashTime);    
+   				time = startTime + (MIN_TO_MILLI * mashTime);    
    				am.set(AlarmManager.RTC_WAKEUP, time, sender);
    				alarms.addAlarm(mashIdStart+mashCount, time);
    				mashTime += curStep.time;
@@ -501,7 +501,7 @@ public class RecipeBrew_frag extends SherlockFragment {
    				intent = new Intent(getActivity(), AlarmReceiver.class);
    	    		intent.putExtra("Message", "Stir the mash");
    	    		PendingIntent sender = PendingIntent.getBroadcast(getActivity(), mashIdStart + i, intent, 0); 
-   	    		time = System.currentTimeMillis()+(MIN_TO_SEC * i);
+   	    		time = System.currentTimeMillis()+(MIN_TO_MILLI * i);
    	    		am.set(AlarmManager.RTC_WAKEUP, time, sender);
    	    		alarms.addAlarm(mashIdStart+i, time);
    			}
@@ -513,7 +513,7 @@ public class RecipeBrew_frag extends SherlockFragment {
 			intent = new Intent(getActivity(), AlarmReceiver.class);
    			intent.putExtra("Message", "The mash is done!");
    			PendingIntent sender = PendingIntent.getBroadcast(getActivity(), mashIdStart+mashCount, intent, 0); 
-   			time = startTime + (curRecipe.getRecipeMashTime() * MIN_TO_SEC);
+   			time = startTime + (curRecipe.getRecipeMashTime() * MIN_TO_MILLI);
    			am.set(AlarmManager.RTC_WAKEUP, (time), sender);
    			alarms.addAlarm(mashIdStart+mashCount, time);
 		}
@@ -529,13 +529,13 @@ public class RecipeBrew_frag extends SherlockFragment {
     private void startBoil(){
     	int boilIdStart = 10000;
     	AlarmManager am = (AlarmManager)getActivity().getSystemService(Context.ALARM_SERVICE); 
-   		startTimer(curRecipe.getRecipeBoilTime() * MIN_TO_SEC, "Boil", primary);   		
+   		startTimer(curRecipe.getRecipeBoilTime() * MIN_TO_MILLI, "Boil", primary);   		
    		long startTime = System.currentTimeMillis();
    		Intent intent;
    		DBAdapter alarms = new DBAdapter(getActivity());
    		alarms.open();
    		alarms.updateBrewDate(curRecipe.getRecipeId()); 
-   		alarms.addTimerStart(curRecipe.getRecipeBoilTime()*MIN_TO_SEC+System.currentTimeMillis(), "Boil");
+   		alarms.addTimerStart(curRecipe.getRecipeBoilTime()*MIN_TO_MILLI+System.currentTimeMillis(), "Boil");
    		int i, brewCount=0;
    		boolean finalSet = false;
    			
@@ -555,7 +555,7 @@ public class RecipeBrew_frag extends SherlockFragment {
    				intent = new Intent(ctx, AlarmReceiver.class);
    				intent.putExtra("Message", message);
    				PendingIntent sender = PendingIntent.getBroadcast(ctx, boilIdStart + i, intent, PendingIntent.FLAG_UPDATE_CURRENT); 
-   				long time = (startTime + ((curRecipe.getRecipeBoilTime() - step.time) * MIN_TO_SEC));   	
+   				long time = (startTime + ((curRecipe.getRecipeBoilTime() - step.time) * MIN_TO_MILLI));   	
    				am.set(AlarmManager.RTC_WAKEUP, time, sender);
    				alarms.addAlarm(boilIdStart+i, time);   				
    			}
@@ -567,7 +567,7 @@ public class RecipeBrew_frag extends SherlockFragment {
    			intent = new Intent(ctx, AlarmReceiver.class);
    			intent.putExtra("Message", "The boil is done!");
    			PendingIntent sender = PendingIntent.getBroadcast(ctx, boilIdStart+brewCount, intent, 0); 
-   			long time = startTime + (curRecipe.getRecipeBoilTime() * MIN_TO_SEC);
+   			long time = startTime + (curRecipe.getRecipeBoilTime() * MIN_TO_MILLI);
    			am.set(AlarmManager.RTC_WAKEUP, (time), sender);
    			alarms.addAlarm(boilIdStart+brewCount, time);
    		}
@@ -597,7 +597,7 @@ public class RecipeBrew_frag extends SherlockFragment {
 		ScrollView sv = (ScrollView) viewer.findViewById(R.id.scrollIngredients);
         sv.scrollTo(0, active.getTop());
 		// Ticks once a second. The DB end time, not this timer, is what restartTimer resumes from.
-		counter = new CountDownTimer(totalTime, MILLI_TO_SEC) {
+		counter = new CountDownTimer(totalTime, SEC_TO_MILLI) {
 	     	 public void onTick(long millisUntilFinished) {
 	     		NumberFormat minFormat = NumberFormat.getInstance();
 	    		minFormat.setMaximumFractionDigits(0);
@@ -607,8 +607,8 @@ public class RecipeBrew_frag extends SherlockFragment {
 	    		secFormat.setMinimumIntegerDigits(2);
 	    		// Example: 125000 ms left gives 2 minutes and 5 seconds, shown as "2:05".
 	    		// checkCompleted runs only on whole minutes, when the seconds read 0.
-	    		int minRemaining = (int)Math.floor(millisUntilFinished / MIN_TO_SEC);
-	    		int secRemaining = (int)Math.floor((millisUntilFinished - (MIN_TO_SEC * minRemaining))/MILLI_TO_SEC);
+	    		int minRemaining = (int)Math.floor(millisUntilFinished / MIN_TO_MILLI);
+	    		int secRemaining = (int)Math.floor((millisUntilFinished - (MIN_TO_MILLI * minRemaining))/SEC_TO_MILLI);
 	     		timer.setText(process + ": " + minFormat.format(minRemaining) + ":" + secFormat.format(secRemaining));
 	     		if(secRemaining == 0)
 	     			checkCompleted(minRemaining, process);

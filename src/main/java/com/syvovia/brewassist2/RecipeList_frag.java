@@ -150,7 +150,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
 	house_ad.setOnClickListener(new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.syvovia.brewassist2"));	
+			Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.MARKET_URL));	
 	    	   startActivity(browse);	
 		}
 	});
@@ -287,7 +287,7 @@ private void askToRateDialog(){
 	                editor.putInt("ViewCount", -1);
 	                editor.commit();
 	                
-	            	Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.syvovia.brewassist2"));	
+	            	Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.RATE_URL));	
 	            	   startActivity(browse);	
 	            }
 	    });

@@ -107,7 +107,7 @@ public class RecipeMash_frag extends SherlockFragment {
 	    house_ad.setOnClickListener(new android.view.View.OnClickListener() {
 	        public void onClick(View v) {
 	            // Go to the market so they can learn more about the house advert
-	        	Intent browse = new Intent( Intent.ACTION_VIEW , Uri.parse( "market://details?id=com.syvovia.brewassist2" ) );
+	        	Intent browse = new Intent( Intent.ACTION_VIEW , Uri.parse( Constants.MARKET_URL ) );
 	        	startActivity(browse);
 	        }
 	    });

@@ -157,7 +157,7 @@ public class RecipeView_frag extends SherlockFragment {
 			public void onClick(View v) { 
 				//Jump to market...
 				Intent browse = new Intent(Intent.ACTION_VIEW,
-						Uri.parse("market://details?id=com.syvovia.brewassist2"));  
+						Uri.parse(Constants.MARKET_URL));  
 				startActivity(browse);
 			} 
 		});   
