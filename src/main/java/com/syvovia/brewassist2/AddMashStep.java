@@ -52,8 +52,8 @@ public class AddMashStep extends Activity {
 
 	ArrayList<Recipe_Mash_Step> AllMashSteps = new ArrayList<Recipe_Mash_Step>();
 
-	Double grainTemp = 0.0;
-	Double initialGrist = 0.0;
+	double grainTemp = 0.0;
+	double initialGrist = 0.0;
 	
 	double thermalLoss = 0.0d;
 	
@@ -340,7 +340,7 @@ public class AddMashStep extends Activity {
 			intent.putExtra("Edit", true);
 			
 			// Make the delete button visible
-			delete.setVisibility(0);
+			delete.setVisibility(View.VISIBLE);
 			
 			// Delete sends back the current step with the "Delete" flag. The "Edit" flag was
 			// already put on the same intent.

@@ -80,7 +80,6 @@ public class AddSpargeStep extends Activity{
 		NumberFormat volFormat = constants.getVolumeFormat(extras.getString("Units"));
 		volFormat.setMaximumFractionDigits(3);
 		NumberFormat tempFormat = constants.getTempFormat(extras.getString("Units"));
-		constants.getGristFormat(extras.getString("Units"));
 		
 		spargeMethod = extras.getString("Method");
 		// Fly sparge has no step length. The field is set to "0" before it is hidden so that
