@@ -39,7 +39,6 @@ public class RecipeList_frag extends SherlockFragment implements AdListener{
 	private final int VIEW_COUNT_TO_RATE = 4;
 	private Menu main_menu;
 	ArrayList<recipeListItem> recipeList;
-	private RecipeList_frag ctx = this;
 	private View viewer = null;
 	private LayoutInflater inflate;
     private MenuInflater menu_inflater;
