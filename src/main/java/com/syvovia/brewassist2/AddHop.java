@@ -31,8 +31,6 @@ public class AddHop extends Activity {
 	boolean isMetric = false;
 	ArrayList<Double> allAA = new ArrayList<Double>();
 	ArrayList<String> allNames = new ArrayList<String>();
-	ArrayList<String> allFormsList = new ArrayList<String>();
-	ArrayList<String> allUses = new ArrayList<String>();
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
@@ -41,7 +39,6 @@ public class AddHop extends Activity {
 		setContentView(R.layout.add_hop);
 		
 		final String allForms[] = getResources().getStringArray(R.array.hop_forms);
-		// This local array hides the allUses field, which is never filled.
 		String allUses[] = getResources().getStringArray(R.array.hop_uses);
 		
 		Bundle extras = getIntent().getExtras();
