@@ -71,8 +71,8 @@ public class RecipeInfo extends Activity {
 		thermalLoss = (EditText)findViewById(R.id.txtThermalLoss);
 		// get preferences
 		SharedPreferences app_preferences = PreferenceManager.getDefaultSharedPreferences(ctx);
-		// Units value Constants.METRIC selects metric: it prefills a new recipe's metric defaults and switches the
-		// unit labels. An edit takes the recipe's own units below.
+		// Units value Constants.METRIC selects metric: it prefills a new recipe's metric defaults
+		// and switches the unit labels. An edit takes the recipe's own units below.
 		units = app_preferences.getInt("Units", Constants.STANDARD);
 		int mIbuPref = app_preferences.getInt("IBUFormula", 0);
 		int mMashPref = app_preferences.getInt("DefaultMashMethod", 0);

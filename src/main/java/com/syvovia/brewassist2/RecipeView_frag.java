@@ -687,9 +687,9 @@ public class RecipeView_frag extends SherlockFragment {
 		LinearLayout newGrain = (LinearLayout) inflate.inflate(R.layout.recipe_edit_grains, null, false).findViewById(R.id.recipe_edit_grains_new);
 		RelativeLayout.LayoutParams paramGrainsEdit = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		newGrain.setId(grain.viewId);
-		// Ids above GrainStart are taken to be grains after the first, so the row is placed below the
-		// grain before it in AllGrains. The grain must already be in AllGrains, or indexOf returns
-		// -1 and the get at index -2 throws.
+		// Ids above GrainStart are taken to be grains after the first, so the row is placed below
+		// the grain before it in AllGrains. The grain must already be in AllGrains, or indexOf
+		// returns -1 and the get at index -2 throws.
 		if(grain.viewId > Constants.GrainStart){
 			paramGrainsEdit.addRule(RelativeLayout.BELOW, this.curRecipe.AllGrains.get(this.curRecipe.AllGrains.indexOf(grain)-1).viewId);
 		}
