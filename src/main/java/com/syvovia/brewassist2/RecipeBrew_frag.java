@@ -648,7 +648,7 @@ public class RecipeBrew_frag extends SherlockFragment {
     }
     
     private void stopTimer(){
-    	((RelativeLayout) (RelativeLayout) viewer.findViewById(R.id.containerTimer)).setVisibility(View.GONE);
+    	((RelativeLayout) viewer.findViewById(R.id.containerTimer)).setVisibility(View.GONE);
 		if (counter != null)
 			counter.cancel();
     }
@@ -770,7 +770,7 @@ public class RecipeBrew_frag extends SherlockFragment {
 	    	               case FUNCTION_BOIL:
 	    	            	   startBoil();
 	    	            	   break;
-	    	               };	    	               
+	    	               }	    	               
 	    	           }
 	    	       })
 	    	       .setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -802,7 +802,7 @@ public class RecipeBrew_frag extends SherlockFragment {
 		    	               case FUNCTION_BOIL:
 		    	            	   startBoil();
 		    	            	   break;
-		    	            };	
+		    	            }	
 	    	           }
 	    	       })
 	    	       .setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -823,7 +823,7 @@ public class RecipeBrew_frag extends SherlockFragment {
 	           case FUNCTION_BOIL:
 	        	   startBoil();
 	        	   break;
-	        }; 
+	        } 
        	}
     	timer.close();
     	allAlarms.close();
@@ -925,9 +925,6 @@ public class RecipeBrew_frag extends SherlockFragment {
 	private void loadHopsList(){
 		String weight;
 		String displayTime, stepText;
-		NumberFormat kgFormat = NumberFormat.getInstance();
-		kgFormat.setMaximumFractionDigits(3);
-		kgFormat.setMinimumFractionDigits(1);
 		NumberFormat ozFormat = NumberFormat.getInstance();
 		ozFormat.setMaximumFractionDigits(3);
 		for(int i=0; i<curRecipe.AllHops.size(); i++){    			
@@ -993,7 +990,7 @@ public class RecipeBrew_frag extends SherlockFragment {
 	private ArrayList<Ingred> consolidateBoil(){
 		Ingred in;
 		ArrayList<Ingred> toBoil = new ArrayList<Ingred>();   
-		Boolean boilFirst = true;
+		boolean boilFirst = true;
 		int firstHopTime = 0;
 		int miscCountStart = 0;		
 		// Miscs lead only when the first misc's time is greater than the first hop's. With no boil
@@ -1007,7 +1004,7 @@ public class RecipeBrew_frag extends SherlockFragment {
 			boilFirst = false;
 		}
 		if(!boilFirst){
-    		Boolean go = true;
+    		boolean go = true;
     		while(go && miscsBoil.size() > 0){
     			in = miscsBoil.get(miscCountStart);  //adds all miscs added before the first hop
     			if(in.time > firstHopTime){
@@ -1029,7 +1026,7 @@ public class RecipeBrew_frag extends SherlockFragment {
 	    		nextTime = 0;
 	    	else
 	    		nextTime = hopsBoil.get(i+1).time;  
-	    	Boolean keepGoing = true;
+	    	boolean keepGoing = true;
 	    	// Uses the miscs that fall at or below this hop's time and above the next hop's time.
 	    	// A 0-minute hop takes every misc left. Example: hops 60, 15 and a misc at 30 puts the
 	    	// misc between them.
@@ -1040,8 +1037,7 @@ public class RecipeBrew_frag extends SherlockFragment {
 	    			// A misc at the same minute as the hop is added to the hop's text instead of
 	    			// getting its own row, so only one alarm fires for that minute.
 	    			if(curTime == ingred.time){
-	    				String weight = ingred.weight;
-	    				ingred.weight = weight + "\n" + misc.weight;
+	    				ingred.weight = ingred.weight + "\n" + misc.weight;
 	    			}else{
 	    				toBoil.add(misc);
 	    			}

@@ -732,9 +732,6 @@ public class RecipeView_frag extends SherlockFragment {
 		int lbs;
         double oz;
         double kg;
-        NumberFormat formatter = NumberFormat.getInstance();
-		formatter.setMaximumFractionDigits(3);
-        formatter.setMinimumFractionDigits(3);
 		
         if(this.curRecipe.isMetric()){
         	NumberFormat kgFormat = NumberFormat.getInstance();
