@@ -416,7 +416,7 @@ public class RecipeMash_frag extends SherlockFragment {
         TextView stepTemp = (TextView) stepLayout.findViewById(R.id.mash_step_target_temp);
         TextView infusionTemp = (TextView) stepLayout.findViewById(R.id.mash_step_infusion_temp);
         TextView infusionAmount = (TextView) stepLayout.findViewById(R.id.mash_step_infusion_amount);
-        TextView view = (TextView) stepLayout.findViewById(R.id.mash_step_grist_ratio);
+        TextView gristRatio = (TextView) stepLayout.findViewById(R.id.mash_step_grist_ratio);
         
         String tempUnits, amountUnits;
  
