@@ -274,7 +274,7 @@ public class AddGrain extends Activity {
 			retval = false;
 		}
 		
-		if (!lovi.getText().toString().matches("\\d{1,9}"))
+		if (!Constants.isWholeNumber(lovi.getText().toString()))
 		{
 			retval = false;
 		}

@@ -267,7 +267,7 @@ public class AddHop extends Activity {
     			retval = false;
     		}
     		
-    		 if (!time.getText().toString().matches("\\d{1,9}"))
+    		 if (!Constants.isWholeNumber(time.getText().toString()))
      		{
      			retval = false;
      		}

@@ -428,7 +428,7 @@ public class AddMashStep extends Activity {
         }
         
         // Make sure the step length is a whole number
-        if(!txtStepTime.getText().toString().matches("\\d{1,9}"))
+        if(!Constants.isWholeNumber(txtStepTime.getText().toString()))
         {
         	retval = false;
         	message = consts.addErrorNewLine(message);

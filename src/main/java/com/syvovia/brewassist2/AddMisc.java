@@ -275,7 +275,7 @@ public class AddMisc extends Activity {
 		if(amount.getText().toString().equals("")){
 			retval = false;
 		}
-		if(!time.getText().toString().matches("\\d{1,9}")){
+		if(!Constants.isWholeNumber(time.getText().toString())){
 			retval = false;
 		}
     	return retval;

@@ -118,6 +118,14 @@ public class Constants
 	}
 	
 	/**
+	 * True for a whole number of up to nine digits, which Integer.parseInt always takes.
+	 */
+	public static boolean isWholeNumber(String val)
+	{
+		return val.matches("\\d{1,9}");
+	}
+	
+	/**
 	 * Parses with the device locale, so "1,5" reads as 1.5 where comma is the decimal mark;
 	 * unparseable text yields 0.
 	 */

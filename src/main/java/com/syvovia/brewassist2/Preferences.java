@@ -99,7 +99,7 @@ public class Preferences extends Activity {
 		SharedPreferences app_preferences = PreferenceManager.getDefaultSharedPreferences(ctx);
 		SharedPreferences.Editor editor = app_preferences.edit();
 		// A blank or not whole stir time keeps the one saved before.
-		if (mash.getText().toString().matches("\\d{1,9}")) {
+		if (Constants.isWholeNumber(mash.getText().toString())) {
 			editor.putInt("StirMash", Integer.parseInt(mash.getText().toString()));
 		}
 		editor.putInt("Units", units.getSelectedItemPosition());

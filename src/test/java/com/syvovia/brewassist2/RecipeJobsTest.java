@@ -220,7 +220,7 @@ public class RecipeJobsTest extends AppTest {
 		createRecipe("Methodical");
 		addGrain("Pale Malt (2 Row) US", "10");
 		click(view.getView(), R.id.edit_btn_save);
-		prefs().edit().putInt("Units", 1).commit();
+		prefs().edit().putInt("Units", Constants.METRIC).commit();
 		click(view.getView(), R.id.RecipeInfoBox);
 		Child<RecipeInfo> info = child(list, RecipeInfo.class);
 		// the recipe's own units, not the metric setting
